@@ -1,0 +1,4 @@
+package ru.valvaria.a2fa.data;
+
+public final class AccountsLiveDataBackport {
+}

@@ -1,0 +1,7 @@
+package ru.valvaria.a2fa.rh;
+
+/**
+ * Базовый интерфейс обработчиков результата
+ */
+public interface ResHandlerBase {
+}
