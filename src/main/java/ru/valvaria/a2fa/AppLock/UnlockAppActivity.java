@@ -437,7 +437,7 @@ public class UnlockAppActivity extends AppCompatActivity {
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             App.instance().appLock().showBiometricPrompt(this, getString(R.string.unlockAppPinBiometric), null,
-                    getString(R.string.buttonAppPinBiometricUsePin), showError,
+                    getString(R.string.buttonAppPinBiometricUsePin), showError ? AppLock.PROMPT_SHOW_ERROR : 0,
                     RH.live(this, (result, e) -> {
                         // An invalidated key is handled the same way as the SystemChanged state:
                         // biometric is disabled and the alert is shown, at most once.

@@ -33,14 +33,14 @@ public class FirebaseNotificationReceiver extends BroadcastReceiver {
             case "Confirm":
 
                 Log.d("SupLog", "Push id - " + pushAccountID);
-                App.instance().putPushProccesingInfoFromPush(pushAccountID, true);
-                App.instance().isConfirmDialogOpen = true;
+                App.instance().pushProcessingInfo().put(pushAccountID, true, -1, -1);
+                App.instance().m_isConfirmDialogOpen = true;
                 notifyMgr.cancel((int) pushAccountID);
                 break;
 
             case "Reject":
-                App.instance().putPushProccesingInfoFromPush(pushAccountID, false);
-                App.instance().isConfirmDialogOpen = true;
+                App.instance().pushProcessingInfo().put(pushAccountID, false, -1, -1);
+                App.instance().m_isConfirmDialogOpen = true;
                 notifyMgr.cancel((int) pushAccountID);
                 break;
 

@@ -27,7 +27,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
     public void onNewToken(String s) {
 
         // The token is stored on every refresh so the latest one replaces the previous one.
-        App.instance().putNewFirebaseToken(s);
+        App.instance().pushProcessingInfo().putNewPushToken(s);
 
         super.onNewToken(s);
     }

@@ -180,7 +180,7 @@ public class Otp {
         }
         //period
         if (otpInfo.type == Otp.Type.TOTP) {
-            otpInfo.t = new BaseAccount.OtpInfo.T();
+            otpInfo.t = new BaseAccount.OtpInfo.Totp();
             otpInfo.t.period = TotpGenerator.DEFAULT_PERIOD;
             str = uri.getQueryParameter("period");
             if (str != null) {
@@ -197,7 +197,7 @@ public class Otp {
         }
         //counter
         if (otpInfo.type == Otp.Type.HOTP) {
-            otpInfo.h = new BaseAccount.OtpInfo.H();
+            otpInfo.h = new BaseAccount.OtpInfo.Hotp();
             str = uri.getQueryParameter("counter");
             // Unlike the period, the counter has no default, so HOTP links must carry it.
             if (str == null)

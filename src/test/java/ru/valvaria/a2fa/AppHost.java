@@ -1,0 +1,196 @@
+package ru.valvaria.a2fa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Android's part, for the start and the tests: starts activities from their intents as the system
+ * does (the launcher's first), keeps them in a back stack, lets the main looper run, starts what
+ * they start, hands results back to whoever asked for them, and brings the app to the background
+ * and back.
+ */
+public final class AppHost {
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> m_stack = new ArrayList<>();
+
+    public static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    /** The intent the launcher sends for the app's launcher activity. */
+    public static Intent launcherIntent() {
+        Context context = context();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null)
+            throw new IllegalStateException("The manifest has no launcher activity");
+        return intent;
+    }
+
+    /** Starts the app from its launcher and runs until it waits for the user. */
+    public Activity launch() { return start(launcherIntent()); }
+
+    /** Delivers an intent as the system would, to a new activity or, for singleTop, to the top one. */
+    public Activity start(Intent intent) {
+        launchActivity(intent, -1);
+        return settle();
+    }
+
+    public Activity top() { return m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).controller.get(); }
+
+    /** Runs the main looper and follows the activities that are started and finished, until both rest. */
+    public Activity settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                int requestCode = -1;
+                Activity top = top();
+                if (top != null) {
+                    ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+                    if (forResult != null)
+                        requestCode = forResult.requestCode;
+                }
+                launchActivity(next, requestCode);
+                continue;
+            }
+            if (!finishOne())
+                return top();
+        }
+        throw new IllegalStateException("The app does not settle");
+    }
+
+    /** The app leaves the screen (home button) ... */
+    public void background() {
+        Entry top = m_stack.get(m_stack.size() - 1);
+        top.controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** ... and comes back to it. */
+    public Activity foreground() {
+        Entry top = m_stack.get(m_stack.size() - 1);
+        top.controller.restart().resume().visible();
+        return settle();
+    }
+
+    /** The back button on the top activity. */
+    public Activity pressBack() {
+        top().getOnBackPressedDispatcher().onBackPressed();
+        return settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launchActivity(Intent intent, int requestCode) {
+        Context context = context();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            if (info == null)
+                throw new IllegalStateException("No activity for " + intent);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        String className = intent.getComponent().getClassName();
+        for (int i = m_stack.size() - 1; i >= 0; i--) {
+            Entry e = m_stack.get(i);
+            if (!e.controller.get().getClass().getName().equals(className))
+                continue;
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean singleTop = i == m_stack.size() - 1 && isSingleTop(e.controller.get());
+            if (!clearTop && !singleTop)
+                break;
+            while (m_stack.size() > i + 1)
+                m_stack.remove(m_stack.size() - 1).controller.pause().stop().destroy();
+            if (e.controller.get().isFinishing() || e.controller.get().isDestroyed())
+                break;
+            e.controller.pause();
+            e.controller.newIntent(intent);
+            e.controller.resume();
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Entry below = m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1);
+        if (below != null)
+            below.controller.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        m_stack.add(new Entry(controller, intent, requestCode));
+        controller.setup();
+        if (below != null && !below.controller.get().isFinishing())
+            below.controller.stop();
+    }
+
+    private static boolean isSingleTop(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Closes the topmost finishing activity, resuming the one below with its result; false if none finishes. */
+    private boolean finishOne() {
+        for (int i = m_stack.size() - 1; i >= 0; i--) {
+            Entry e = m_stack.get(i);
+            if (!e.controller.get().isFinishing())
+                continue;
+            m_stack.remove(i);
+            boolean wasTop = i == m_stack.size();
+            e.controller.pause();
+            if (wasTop && i > 0) {
+                Entry below = m_stack.get(i - 1);
+                if (e.requestCode >= 0) {
+                    ShadowActivity shadow = shadowOf(e.controller.get());
+                    shadowOf(below.controller.get()).receiveResult(e.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                below.controller.restart().resume();
+            }
+            e.controller.stop().destroy();
+            return true;
+        }
+        return false;
+    }
+
+    /** Writes what the top activity shows to a PNG file. */
+    public void screenshot(File file) throws IOException {
+        View view = top().getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
