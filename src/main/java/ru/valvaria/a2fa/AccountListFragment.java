@@ -178,6 +178,7 @@ public class AccountListFragment extends BaseFragment implements AccountAdapter.
                 });
 
         onTouchListener = new RecyclerTouchListener(requireActivity(), listAccounts);
+        setOnActivityTouchListener(onTouchListener);
         onTouchListener.setLongClickable(false);
         onTouchListener.setSwipeOptionViews(R.id.swipe_edit_button_layout, R.id.swipe_right_button_layout).setSwipeable(R.id.foreground_account_layout,
                 R.id.swipe_menu_layout, true, (viewID, position) -> {

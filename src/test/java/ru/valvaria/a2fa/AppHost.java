@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -79,13 +81,28 @@ public final class AppHost {
                     if (forResult != null)
                         requestCode = forResult.requestCode;
                 }
-                launchActivity(next, requestCode);
+                // the system's permission dialog: it waits for answerPermissions
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+                    launchActivity(next, requestCode);
                 continue;
             }
             if (!finishOne())
                 return top();
         }
         throw new IllegalStateException("The app does not settle");
+    }
+
+    /** The user answers the permission dialog that the top activity opened last. */
+    public Activity answerPermissions(boolean grant) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return settle();
     }
 
     /** The app leaves the screen (home button) ... */
@@ -104,7 +121,7 @@ public final class AppHost {
 
     /** The back button on the top activity. */
     public Activity pressBack() {
-        top().getOnBackPressedDispatcher().onBackPressed();
+        ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
         return settle();
     }
 

@@ -52,7 +52,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     /** An empty keystore, as on a fresh install. */
-    static void clear() {
+    static void reset() {
         KEYS.clear();
         CERTIFICATES.clear();
         INVALIDATED.clear();

@@ -14,7 +14,7 @@ public class DeviceSetup implements TestEnvironmentLifecyclePlugin {
         // a provider of an earlier sandbox's class loader would hand out that loader's classes
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
         Security.addProvider(new AndroidKeyStoreProvider());
-        AndroidKeyStoreProvider.clear();
+        AndroidKeyStoreProvider.reset();
         WidevineMediaDrm.setDeviceUniqueId(WidevineMediaDrm.THIS_DEVICE);
     }
 }
