@@ -68,9 +68,15 @@ public final class AppHost {
 
     public Activity top() { return m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).controller.get(); }
 
-    /** Runs the main looper and follows the activities that are started and finished, until both rest. */
+    /**
+     * Runs the main looper and follows the activities that are started and finished, until they
+     * rest and the app's background work (its threads and server calls) has posted nothing for a
+     * while. Delayed tasks wait for the clock (ShadowLooper.idleFor).
+     */
     public Activity settle() {
-        for (int round = 0; round < 100; round++) {
+        int quiet = 0;
+        for (int round = 0; round < 1000; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -84,12 +90,70 @@ public final class AppHost {
                 // the system's permission dialog: it waits for answerPermissions
                 if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
                     launchActivity(next, requestCode);
-                continue;
+                busy = true;
+            } else if (finishOne()) {
+                busy = true;
             }
-            if (!finishOne())
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet >= 5)
                 return top();
+            if (!busy)
+                sleep(20);
         }
         throw new IllegalStateException("The app does not settle");
+    }
+
+    /** settle(), then waits up to ten seconds for the condition, settling meanwhile. */
+    public Activity settleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        settle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for the app");
+            sleep(50);
+            settle();
+        }
+        return top();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Taps the PIN pad's digit buttons (R.id.buttonPin0..9) on the top activity. */
+    public Activity typePin(String pin) {
+        for (char c : pin.toCharArray()) {
+            View button = top().findViewById(top().getResources().getIdentifier("buttonPin" + c, "id", top().getPackageName()));
+            button.performClick();
+            settle();
+        }
+        return settle();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+    public Activity clickDialogButton(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        return settle();
+    }
+
+    /**
+     * A fresh install's first start up to the account list: notifications allowed, the PIN set and
+     * confirmed, biometrics (which Robolectric's device has) declined.
+     */
+    public Activity startWithNewPin(String pin) {
+        launch();
+        answerPermissions(true);
+        typePin(pin);
+        typePin(pin);
+        return clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** The user answers the permission dialog that the top activity opened last. */
