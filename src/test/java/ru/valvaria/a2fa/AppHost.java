@@ -45,6 +45,8 @@ public final class AppHost {
     }
 
     private final List<Entry> m_stack = new ArrayList<>();
+    /** Started activities that wait to be launched, the one asked for first in front. */
+    private final List<android.util.Pair<Intent, Integer>> m_started = new ArrayList<>();
 
     public static Context context() { return RuntimeEnvironment.getApplication(); }
 
@@ -78,18 +80,17 @@ public final class AppHost {
         for (int round = 0; round < 1000; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                int requestCode = -1;
-                Activity top = top();
-                if (top != null) {
-                    ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-                    if (forResult != null)
-                        requestCode = forResult.requestCode;
-                }
+            // Robolectric hands out the activity started last first; the system starts them in the order asked for
+            int at = m_started.size();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+                m_started.add(at, android.util.Pair.create(i, forResult == null ? -1 : forResult.requestCode));
+            }
+            if (!m_started.isEmpty()) {
+                android.util.Pair<Intent, Integer> next = m_started.remove(0);
                 // the system's permission dialog: it waits for answerPermissions
-                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
-                    launchActivity(next, requestCode);
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.first.getAction()))
+                    launchActivity(next.first, next.second);
                 busy = true;
             } else if (finishOne()) {
                 busy = true;
@@ -150,6 +151,8 @@ public final class AppHost {
      */
     public Activity startWithNewPin(String pin) {
         launch();
+        // the account file's key is made on a background thread first, which can outlast settle()
+        settleUntil(() -> top() instanceof ru.valvaria.a2fa.AppLock.SetAppPinActivity);
         answerPermissions(true);
         typePin(pin);
         typePin(pin);
@@ -169,6 +172,20 @@ public final class AppHost {
         return settle();
     }
 
+    /** The app's process ends: its activities go, top first, without results. */
+    public void endProcess() {
+        while (!m_stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = m_stack.remove(m_stack.size() - 1).controller;
+            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+                controller.pause();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED))
+                controller.stop();
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The app leaves the screen (home button) ... */
     public void background() {
         Entry top = m_stack.get(m_stack.size() - 1);
@@ -183,9 +200,9 @@ public final class AppHost {
         return settle();
     }
 
-    /** The back button on the top activity. */
+    /** The back button on the top activity: the system calls its onBackPressed (which may be the app's own). */
     public Activity pressBack() {
-        ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
+        top().onBackPressed();
         return settle();
     }
 
@@ -211,7 +228,12 @@ public final class AppHost {
                 m_stack.remove(m_stack.size() - 1).controller.pause().stop().destroy();
             if (e.controller.get().isFinishing() || e.controller.get().isDestroyed())
                 break;
-            e.controller.pause();
+            // a stopped activity (app in the background) is started again before it gets the intent
+            if (e.controller.get() instanceof androidx.lifecycle.LifecycleOwner && !((androidx.lifecycle.LifecycleOwner) e.controller.get())
+                    .getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED))
+                e.controller.restart();
+            else
+                e.controller.pause();
             e.controller.newIntent(intent);
             e.controller.resume();
             return;

@@ -57,7 +57,7 @@ public class FirebasePushService extends FirebaseMessagingService {
         // Once initialized, the current accounts list is used directly. Otherwise accounts are
         // loaded first and the push is handled in the callback.
         if (App.instance().isInitialized()) {
-            pushNotificationReceived(message);
+            pushNotificationReceived(message, App.instance().accountsLiveData().accounts().getValue());
             new PushNotificationBuilder(tokenUid, pushTitle, pushBody, App.instance().accountsLiveData().accounts().getValue(), timeStamp, timeOut).showNotification();
         } else {
             // These copies exist only because a lambda can capture just effectively final locals.
@@ -69,7 +69,7 @@ public class FirebasePushService extends FirebaseMessagingService {
                 if (err != null) {
                     Log.d("SupLog", "Init failed ", err);
                 } else {
-                    pushNotificationReceived(message);
+                    pushNotificationReceived(message, acc);
                     App.instance().setInitialized();
                     new PushNotificationBuilder(tokenUid, pushTitle, pushBody, acc, finalTimeStamp, finalTimeOut).showNotification();
                 }
@@ -83,11 +83,10 @@ public class FirebasePushService extends FirebaseMessagingService {
      * Stores one log entry for this push, then tries to send the pending entries. The address
      * comes from the first account whose jas tokenUID equals the push's tokenUID.
      */
-    private void pushNotificationReceived(RemoteMessage message) {
+    private void pushNotificationReceived(RemoteMessage message, List<Account> accounts) {
         String tokenUID = (String) message.getData().get("tokenUID");
         String jassessionid = (String) message.getData().get("jassessionid");
         String sessionID = (String) message.getData().get("sessionID");
-        List<Account> accounts = App.instance().accountsLiveData().accounts().getValue();
         String address = null;
         if (accounts != null) {
             for (Account account : accounts) {

@@ -57,7 +57,7 @@ public class HuaweiPushService extends HmsMessageService {
         // If accounts are not loaded yet, they are loaded first and the push is handled in the
         // callback.
         if (App.instance().isInitialized()) {
-            pushNotificationReceived(message);
+            pushNotificationReceived(message, App.instance().accountsLiveData().accounts().getValue());
             new PushNotificationBuilder(tokenUid, pushTitle, pushBody, App.instance().accountsLiveData().accounts().getValue(), timeStamp, timeOut).showNotification();
         } else {
             // Effectively final copies, so the lambda can capture them.
@@ -68,7 +68,7 @@ public class HuaweiPushService extends HmsMessageService {
                 if (err != null) {
                     Log.d("SupLog", "Init failed ", err);
                 } else {
-                    pushNotificationReceived(message);
+                    pushNotificationReceived(message, acc);
                     App.instance().setInitialized();
                     new PushNotificationBuilder(tokenUid, pushTitle, pushBody, acc, finalTimeStamp, finalTimeOut).showNotification();
                 }
@@ -82,11 +82,10 @@ public class HuaweiPushService extends HmsMessageService {
      * Records this push with the address of the first account whose jas tokenUID matches, then
      * tries to send pending logs.
      */
-    private void pushNotificationReceived(RemoteMessage message) {
+    private void pushNotificationReceived(RemoteMessage message, List<Account> accounts) {
         String tokenUID = message.getDataOfMap().get("tokenUID");
         String jassessionid = message.getDataOfMap().get("jassessionid");
         String sessionID = message.getDataOfMap().get("sessionID");
-        List<Account> accounts = App.instance().accountsLiveData().accounts().getValue();
         String address = null;
         if (accounts != null) {
             for (Account account : accounts) {
