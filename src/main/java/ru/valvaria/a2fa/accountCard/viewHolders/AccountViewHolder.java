@@ -152,7 +152,8 @@ public abstract class AccountViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Slides the edit button in once the card's own buttons have moved out. With the menus open
-     * the card cannot be swiped, and the list gets room below its last card.
+     * the card cannot be swiped, and the list ends one button height higher, so that the bottom
+     * bar does not cover the last card's edit button.
      */
     public void animateExpandMenuButtons() {
         accountItem.menuState = AccountListState.MENU_OPEN;
@@ -161,7 +162,7 @@ public abstract class AccountViewHolder extends RecyclerView.ViewHolder {
                 SWIPE_MENU_WIDTH, 0);
         animator.setDuration(200);
         animator.start();
-        accountListListener.setPadding(itemView.getHeight());
+        accountListListener.setPadding(ACCOUNT_ACTION_BUTTON_WIDTH);
     }
 
     /**
