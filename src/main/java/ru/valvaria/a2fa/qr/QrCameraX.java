@@ -75,7 +75,7 @@ public class QrCameraX extends QrCamera {
                     if(activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
                         startPreview();
                     }
-                } catch (ExecutionException | InterruptedException ignored) {
+                } catch (ExecutionException | InterruptedException | IllegalArgumentException ignored) {
                 }
             }
             , ContextCompat.getMainExecutor(activity));
