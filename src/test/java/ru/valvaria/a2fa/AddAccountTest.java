@@ -46,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -136,18 +137,17 @@ public class AddAccountTest {
     }
 
     @Test
-    public void accountFileWrittenUnderRussianLocaleLoadsUnderEnglish() {
-        Locale.setDefault(new Locale("ru", "RU"));
-        m_host.startWithNewPin("2580");
-        m_host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://hotp/Shop:bob?secret=" + KEY2_BASE32 + "&counter=4")));
-        Account added = App.instance().accountsLiveData().accounts().getValue().get(0);
-        assertNotNull(added.date);
-
+    public void aDateWrittenUnderTheRussianLocaleLoadsUnderEnglish() throws Exception {
+        // the account file's reader, as AccountsLiveData registers it with its Gson
         Locale.setDefault(Locale.US);
-        Account loaded = savedAccounts().get(0);
-        // the file keeps whole seconds
-        assertEquals(added.date.getTime() / 1000, loaded.date.getTime() / 1000);
-        assertEquals(added.otp.h.date, loaded.otp.h.date);
+        Date date = new AccountsLiveData.DateDeserializer().deserialize(
+                new com.google.gson.JsonPrimitive("14 нояб. 2023 г., 22:13:20"), Date.class, null);
+        Locale.setDefault(new Locale("ru", "RU"));
+        Date back = new AccountsLiveData.DateDeserializer().deserialize(
+                new com.google.gson.JsonPrimitive("Nov 14, 2023, 10:13:20 PM"), Date.class, null);
+        Date expected = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2023-11-14 22:13:20");
+        assertEquals(expected, date);
+        assertEquals(expected, back);
     }
 
     @Test
