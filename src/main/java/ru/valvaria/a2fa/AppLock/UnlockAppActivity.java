@@ -126,6 +126,7 @@ public class UnlockAppActivity extends AppCompatActivity {
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 // The permission was denied before; point the user to the settings
                 Toast.makeText(UnlockAppActivity.this, "Пожалуйста, предоставьте разрешение в настройках", Toast.LENGTH_SHORT).show();
+                canNotification();
             } else {
                 // Directly ask for the permission
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);

@@ -58,6 +58,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         INVALIDATED.clear();
     }
 
+    /** The app was uninstalled: its keys go with it. */
+    public static void appUninstalled() { reset(); }
+
     /**
      * A new fingerprint was enrolled: keys made with setInvalidatedByBiometricEnrollment(true) now
      * fail Cipher.init with KeyPermanentlyInvalidatedException, as on a device.
@@ -174,7 +177,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(m_keySize);
-                SecretKey key = generator.generateKey();
+                SecretKey key = new OpaqueKey(generator.generateKey());
                 if (m_alias != null)
                     KEYS.put(m_alias, key);
                 return key;
@@ -182,6 +185,20 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * A keystore key as the device hands it out: its material stays inside (getEncoded() is null),
+     * so other providers' ciphers refuse it and Cipher.init comes to the keystore's own cipher.
+     */
+    static final class OpaqueKey implements SecretKey {
+        final SecretKey m_material;
+
+        OpaqueKey(SecretKey material) { m_material = material; }
+
+        @Override public String getAlgorithm() { return m_material.getAlgorithm(); }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
     }
 
     /** PKCS7 padding of 16-byte blocks is PKCS5 padding: the JDK's AES/CBC/PKCS5Padding does the work. */
@@ -198,9 +215,10 @@ public final class AndroidKeyStoreProvider extends Provider {
             }
         }
 
-        private void checkKey(Key key) throws KeyPermanentlyInvalidatedException {
+        private Key checkKey(Key key) throws KeyPermanentlyInvalidatedException {
             if (INVALIDATED.contains(key))
                 throw new KeyPermanentlyInvalidatedException();
+            return key instanceof OpaqueKey ? ((OpaqueKey) key).m_material : key;
         }
 
         @Override protected void engineSetMode(String mode) { }
@@ -211,20 +229,17 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override protected AlgorithmParameters engineGetParameters() { return cipher().getParameters(); }
 
         @Override protected void engineInit(int opmode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
-            checkKey(key);
-            cipher().init(opmode, key, random);
+            cipher().init(opmode, checkKey(key), random);
         }
 
         @Override protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
                 throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
-            checkKey(key);
-            cipher().init(opmode, key, params, random);
+            cipher().init(opmode, checkKey(key), params, random);
         }
 
         @Override protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
                 throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
-            checkKey(key);
-            cipher().init(opmode, key, params, random);
+            cipher().init(opmode, checkKey(key), params, random);
         }
 
         @Override protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
