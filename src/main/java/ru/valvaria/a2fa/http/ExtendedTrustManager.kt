@@ -33,7 +33,7 @@ class ExtendedTrustManager(private val trustStore: KeyStore): X509TrustManager {
                 validateWithTrustStore(reordered)
             } catch (exc: Exception) {
                 try {
-                    val rootCertTmp = reordered[0] ?: throw Exception()
+                    val rootCertTmp = reordered.firstOrNull { it != null } ?: throw Exception()
                     val rootCert = Cert(rootCertTmp.issuerDN.toString(), rootCertTmp.subjectDN.toString(), rootCertTmp)
                     recreateCertificateChain(rootCert, chain, certChain)
                     originalX509TrustManager.checkServerTrusted(certChain.toTypedArray(), authType)

@@ -1,6 +1,7 @@
 // Stand-in for the JAS authentication server, not the real one: a small working replacement, written
 // from what http/HttpClient sends and reads. It keeps its state in memory and serves plain HTTP on
-// 127.0.0.1 only. Start: JasServer <port> (0 = any free port); then type "help" for its commands.
+// 127.0.0.1 only (HTTPS when a test hands it a TLS key, for the app's trust checks). Start:
+// JasServer <port> (0 = any free port); then type "help" for its commands.
 package ru.valvaria.a2fa.stubs.jas;
 
 import com.google.gson.Gson;
@@ -10,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -34,6 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 public class JasServer implements AutoCloseable {
     /** Next-poll delay sent by /updateTokens, in milliseconds (the app clamps it to 300..10000). */
@@ -175,7 +179,19 @@ public class JasServer implements AutoCloseable {
 
     /** Binds 127.0.0.1:port (0 = any free port) and starts serving. */
     public JasServer(int port) throws IOException {
-        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
+        this(port, null);
+    }
+
+    /** The same, serving HTTPS with the key and certificate chain of tls when it is not null. */
+    public JasServer(int port, SSLContext tls) throws IOException {
+        final InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port);
+        if (tls != null) {
+            final HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            m_server = https;
+        } else {
+            m_server = HttpServer.create(address, 0);
+        }
         m_server.createContext("/", this::handle);
         m_executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "jas-stand-in");
@@ -184,7 +200,7 @@ public class JasServer implements AutoCloseable {
         });
         m_server.setExecutor(m_executor);
         m_server.start();
-        m_baseUrl = "http://127.0.0.1:" + m_server.getAddress().getPort();
+        m_baseUrl = (tls != null ? "https" : "http") + "://127.0.0.1:" + m_server.getAddress().getPort();
     }
 
     public String baseUrl() {
