@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
 
     private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (isGranted) {
-            startActivity(new Intent(requireActivity(), UploadBackupActivity.class));
+            this.uploadBackupResultLauncher.launch(new Intent(requireActivity(), UploadBackupActivity.class));
         } else {
             Toast.makeText(requireContext(), R.string.noBackupAccess, Toast.LENGTH_SHORT).show();
         }
