@@ -95,26 +95,13 @@ public final class AppHost {
             } else if (finishOne()) {
                 busy = true;
             }
-            // the app's worker threads (file, keystore and server work) are still running
-            boolean working = !busy && appThreadsWork();
-            quiet = busy || working ? 0 : quiet + 1;
+            quiet = busy ? 0 : quiet + 1;
             if (quiet >= 5)
                 return top();
             if (!busy)
                 sleep(20);
         }
         throw new IllegalStateException("The app does not settle");
-    }
-
-    private static boolean appThreadsWork() {
-        try {
-            java.lang.reflect.Field field = ru.valvaria.a2fa.tools.ThreadPool.class.getDeclaredField("m_executor");
-            field.setAccessible(true);
-            return App.instance() != null
-                    && ((java.util.concurrent.ThreadPoolExecutor) field.get(App.instance().threadPool())).getActiveCount() > 0;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** settle(), then waits up to ten seconds for the condition, settling meanwhile. */

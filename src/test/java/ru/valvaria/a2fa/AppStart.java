@@ -19,6 +19,9 @@ public class AppStart {
     public void start() throws Exception {
         AppHost host = new AppHost();
         host.launch();
+        // the app's first work (the account file's key) runs on its own threads: let it finish
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
+            host.settle();
         File png = new File(System.getProperty("start.png", "target/start.png"));
         host.screenshot(png);
         System.out.println("The app shows " + host.top().getClass().getSimpleName() + ": " + png.getAbsolutePath());

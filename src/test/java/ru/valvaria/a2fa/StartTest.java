@@ -23,7 +23,9 @@ public class StartTest {
     @Test
     public void freshInstallReachesPinSetupAndTheSavedFileLoadsOnTheNextStart() {
         AppHost host = new AppHost();
-        assertTrue(host.launch() instanceof SetAppPinActivity);
+        host.launch();
+        // the account file's key is made on a background thread first
+        assertTrue(host.settleUntil(() -> host.top() instanceof SetAppPinActivity) instanceof SetAppPinActivity);
 
         host.answerPermissions(true);
         host.typePin("2580");
