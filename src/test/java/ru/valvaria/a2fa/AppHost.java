@@ -173,6 +173,23 @@ public final class AppHost {
     }
 
     /** The app's process ends: its activities go, top first, without results. */
+    /**
+     * A new process of the app, as after the system killed it: Robolectric keeps one Application
+     * per test, so App is built afresh on that object, and its onCreate runs again.
+     */
+    public static void startNewProcess() throws ReflectiveOperationException {
+        App app = App.instance();
+        app.unregisterActivityLifecycleCallbacks(app.appLock().getActivityLifecycleCallbacks());
+        App fresh = new App();
+        for (java.lang.reflect.Field field : App.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+                continue;
+            field.setAccessible(true);
+            field.set(app, field.get(fresh));
+        }
+        app.onCreate();
+    }
+
     public void endProcess() {
         while (!m_stack.isEmpty()) {
             ActivityController<? extends Activity> controller = m_stack.remove(m_stack.size() - 1).controller;

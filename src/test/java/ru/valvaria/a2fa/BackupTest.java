@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,7 +208,6 @@ public class BackupTest {
     private void reinstall() throws Exception {
         m_host.endProcess();
         App app = App.instance();
-        app.unregisterActivityLifecycleCallbacks(app.appLock().getActivityLifecycleCallbacks());
         for (String database : app.databaseList())
             app.deleteDatabase(database);
         String[] preferences = new File(app.getDataDir(), "shared_prefs").list();
@@ -220,14 +217,7 @@ public class BackupTest {
         AndroidKeyStoreProvider.appUninstalled();
         shadowOf(app).denyPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        App fresh = new App();
-        for (Field field : App.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()))
-                continue;
-            field.setAccessible(true);
-            field.set(app, field.get(fresh));
-        }
-        app.onCreate();
+        AppHost.startNewProcess();
     }
 
     private static void deleteTree(File file) {

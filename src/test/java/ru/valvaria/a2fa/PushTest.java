@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
@@ -93,7 +91,9 @@ public class PushTest {
     public void aColdStartLoadsTheAccountsBeforeTheHuaweiServiceHandlesThePush() throws Exception {
         Account account = activateMobileAccount();
         m_host.background();
-        newProcess();
+        // Android ends the app's process in the background and starts a new one for the push
+        AppHost.startNewProcess();
+        assertFalse(App.instance().isInitialized());
         JasServer.Session login = m_jas.startLogin(account.jas.tokenUID, null, 60);
 
         // the HMS stand-in's part: the same data message for the Huawei service
@@ -107,25 +107,6 @@ public class PushTest {
         assertEquals(1, posted.size());
         assertEquals("Login request", shadowOf(posted.get(0)).getContentTitle().toString());
         assertEquals("Main", shadowOf(posted.get(0).contentIntent).getSavedIntent().getAction());
-    }
-
-    /**
-     * Android ends the app's process in the background and starts a new one, over the same files,
-     * for the push. Robolectric runs one application per test: the new process's App is this one
-     * with its fields as construction leaves them, started again by its onCreate.
-     */
-    private static void newProcess() throws Exception {
-        App app = App.instance();
-        app.unregisterActivityLifecycleCallbacks(app.appLock().getActivityLifecycleCallbacks());
-        App fresh = new App();
-        for (Field field : App.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()))
-                continue;
-            field.setAccessible(true);
-            field.set(app, field.get(fresh));
-        }
-        app.onCreate();
-        assertFalse(App.instance().isInitialized());
     }
 
     private Map<String, String> pushData(JasServer.Session login) {
