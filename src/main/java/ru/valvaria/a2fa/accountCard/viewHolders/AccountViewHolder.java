@@ -198,7 +198,13 @@ public abstract class AccountViewHolder extends RecyclerView.ViewHolder {
     public void edit() {
         if (accountItem == null)
             return;
-        final Account account = accountItem.account;
+        // The file may hold a newer copy of the card's account (a HOTP counter saved since); put
+        // keeps the label of the one it holds, so that one is edited.
+        Account held = accountItem.account;
+        for (Account a : App.instance().accountsLiveData().accounts().getValue())
+            if (a.id == held.id)
+                held = a;
+        final Account account = held;
         final Context context = itemView.getContext();
         final EditLabelViewBinding binding = EditLabelViewBinding.inflate(LayoutInflater.from(context));
 
