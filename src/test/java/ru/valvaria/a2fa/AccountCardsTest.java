@@ -30,16 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import ru.valvaria.a2fa.accountCard.AccountListState;
 import ru.valvaria.a2fa.accountCard.viewHolders.AccountViewHolder;
@@ -111,8 +107,8 @@ public class AccountCardsTest {
         assertEquals(m_host.top().getString(R.string.push_auth_text), cards.get(3).mainTextView.getText().toString());
         assertEquals("PUSH", cards.get(3).labelTextView.getText().toString());
 
-        assertTotpCode(KEY, before, cards.get(0).mainTextView.getText().toString());
-        assertTotpCode(KEY3, before, cards.get(2).mainTextView.getText().toString());
+        AddAccountTest.assertTotpCode(KEY, before, cards.get(0).mainTextView.getText().toString());
+        AddAccountTest.assertTotpCode(KEY3, before, cards.get(2).mainTextView.getText().toString());
         // each countdown starts at the share of the period left and runs down with the clock
         long left = 30 - System.currentTimeMillis() / 1000 % 30;
         float[] start = {cards.get(0).visualToUpdateProgressBar.getProgress(), cards.get(2).visualToUpdateProgressBar.getProgress()};
@@ -132,7 +128,7 @@ public class AccountCardsTest {
         ClipboardManager clipboard = (ClipboardManager) App.instance().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(card.mainTextView.getText().toString(), copied);
-        assertTotpCode(KEY, before, copied);
+        AddAccountTest.assertTotpCode(KEY, before, copied);
     }
 
     @Test
@@ -140,7 +136,7 @@ public class AccountCardsTest {
         start(HOTP_SHOP);
         AccountViewHolder card = cards().get(0);
         tap(card.leftButtonLayout);
-        assertEquals(otp(KEY2, 5), card.mainTextView.getText().toString());
+        assertEquals(AddAccountTest.otp(KEY2, 5, 6), card.mainTextView.getText().toString());
         assertEquals(5, savedAccounts().get(0).otp.h.counter);
     }
 
@@ -299,22 +295,5 @@ public class AccountCardsTest {
         touch(MotionEvent.ACTION_UP, new float[]{at[0] - card.itemView.getWidth() / 2f, at[1]}, down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         m_host.settle();
-    }
-
-    private static void assertTotpCode(byte[] key, long since, String shown) throws Exception {
-        List<String> codes = new ArrayList<>();
-        for (long step = since / 1000 / 30; step <= System.currentTimeMillis() / 1000 / 30; step++)
-            codes.add(otp(key, step));
-        assertTrue(shown + " not in " + codes, codes.contains(shown));
-    }
-
-    /** RFC 4226's HOTP, six digits (HMAC-SHA1, dynamic truncation); RFC 6238's TOTP is it of the 30 s time step. */
-    private static String otp(byte[] key, long counter) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key, "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
-        int o = h[h.length - 1] & 0xf;
-        int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
-        return String.format(Locale.ROOT, "%06d", bin % 1_000_000);
     }
 }

@@ -328,7 +328,7 @@ public class AddAccountTest {
     }
 
     /** The code shown is RFC 6238's (SHA1, 6 digits, 30 s) for a time step between since and now. */
-    private static void assertTotpCode(byte[] key, long since, String shown) throws Exception {
+    static void assertTotpCode(byte[] key, long since, String shown) throws Exception {
         List<String> codes = new ArrayList<>();
         for (long step = since / 1000 / 30; step <= System.currentTimeMillis() / 1000 / 30; step++)
             codes.add(otp(key, step, 6));
@@ -336,7 +336,7 @@ public class AddAccountTest {
     }
 
     /** RFC 4226's HOTP (HMAC-SHA1, dynamic truncation); TOTP is it of the time step. */
-    private static String otp(byte[] key, long counter, int digits) throws Exception {
+    static String otp(byte[] key, long counter, int digits) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key, "HmacSHA1"));
         byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(counter).array());
