@@ -17,8 +17,6 @@ import android.view.ViewConfiguration;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -34,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 
 import ru.valvaria.a2fa.accountCard.AccountListState;
@@ -43,8 +40,6 @@ import ru.valvaria.a2fa.accountCard.viewHolders.HotpViewHolder;
 import ru.valvaria.a2fa.accountCard.viewHolders.MobileViewHolder;
 import ru.valvaria.a2fa.accountCard.viewHolders.TotpViewHolder;
 import ru.valvaria.a2fa.data.Account;
-import ru.valvaria.a2fa.data.AccountsLiveData;
-import ru.valvaria.a2fa.rh.RH;
 import ru.valvaria.a2fa.stubs.jas.JasServer;
 
 /** The account cards, driven on the list as a finger would: codes, copy, next HOTP code, swipe actions, info, drag. */
@@ -137,7 +132,7 @@ public class AccountCardsTest {
         AccountViewHolder card = cards().get(0);
         tap(card.leftButtonLayout);
         assertEquals(AddAccountTest.otp(KEY2, 5, 6), card.mainTextView.getText().toString());
-        assertEquals(5, savedAccounts().get(0).otp.h.counter);
+        assertEquals(5, m_host.savedAccounts().get(0).otp.h.counter);
     }
 
     @Test
@@ -155,7 +150,7 @@ public class AccountCardsTest {
         dialog.findViewById(R.id.save_changes_textView).performClick();
         m_host.settle();
 
-        Account saved = savedAccounts().get(1);
+        Account saved = m_host.savedAccounts().get(1);
         assertEquals("Shop card", saved.label);
         assertEquals("label_icon_6", saved.labelIconName);
         assertEquals(5, saved.otp.h.counter);
@@ -170,7 +165,7 @@ public class AccountCardsTest {
         tap(card.itemView.findViewById(R.id.swipe_right_button_layout));
         m_host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        List<Account> saved = savedAccounts();
+        List<Account> saved = m_host.savedAccounts();
         assertEquals(1, saved.size());
         assertEquals("bob", saved.get(0).login);
         assertEquals(1, list().getAdapter().getItemCount());
@@ -187,7 +182,7 @@ public class AccountCardsTest {
         swipeLeft(card);
         tap(card.rightButtonLayout);
 
-        assertTrue(shown() instanceof AccountInfoFragment);
+        assertTrue(m_host.shown() instanceof AccountInfoFragment);
         assertEquals(account.name, text(R.id.info_name_textView));
         assertEquals(account.issuer, text(R.id.info_issuer_textView));
         assertEquals("PUSH", text(R.id.info_label_textView));
@@ -213,7 +208,7 @@ public class AccountCardsTest {
         m_host.settle();
 
         List<String> order = new ArrayList<>();
-        for (Account account : savedAccounts())
+        for (Account account : m_host.savedAccounts())
             order.add(account.login);
         assertEquals(List.of("bob", "alice", "carol"), order);
     }
@@ -237,20 +232,7 @@ public class AccountCardsTest {
         return cards;
     }
 
-    private Fragment shown() {
-        Fragment navHost = ((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     private String text(int id) { return ((TextView) m_host.top().findViewById(id)).getText().toString(); }
-
-    /** The accounts as the next start of the process reads them from the file. */
-    private List<Account> savedAccounts() {
-        AtomicReference<List<Account>> loaded = new AtomicReference<>();
-        new AccountsLiveData().initialize(RH.mt((list, e) -> loaded.set(list)));
-        m_host.settleUntil(() -> loaded.get() != null);
-        return loaded.get();
-    }
 
     // a finger on the screen, through MainActivity.dispatchTouchEvent, in window coordinates
 

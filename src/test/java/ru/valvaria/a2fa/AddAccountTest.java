@@ -26,8 +26,6 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.impl.TagBundle;
 import androidx.camera.core.impl.utils.ExifData;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -49,18 +47,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import ru.valvaria.a2fa.accountCard.viewHolders.AccountViewHolder;
-import ru.valvaria.a2fa.data.Account;
 import ru.valvaria.a2fa.data.AccountsLiveData;
 import ru.valvaria.a2fa.qr.QrCameraX;
 import ru.valvaria.a2fa.qr.QrCodeAnalysis;
 import ru.valvaria.a2fa.qr.QrDetector;
-import ru.valvaria.a2fa.rh.RH;
 import ru.valvaria.a2fa.stubs.jas.JasServer;
 
 /** Adding accounts: otpauth links and shared text, QR frames, manual ticket entry. */
@@ -123,14 +118,14 @@ public class AddAccountTest {
         assertEquals(2, cards.size());
         assertEquals(firstId, cards.get(0).accountItem.account.id);
         assertTotpCode(KEY2, before, cards.get(0).mainTextView.getText().toString());
-        assertEquals(2, savedAccounts().size());
+        assertEquals(2, m_host.savedAccounts().size());
     }
 
     @Test
     public void sharedTextOfAnUnknownSchemeShowsTheErrorScreen() {
         m_host.startWithNewPin("2580");
         m_host.start(share("https://example.org/totp?secret=" + KEY_BASE32));
-        assertTrue(shown() instanceof ErrorFragment);
+        assertTrue(m_host.shown() instanceof ErrorFragment);
         assertEquals(m_host.top().getString(R.string.errorActivateAccount),
                 ((TextView) m_host.top().findViewById(R.id.error_title_textView)).getText().toString());
         assertTrue(App.instance().accountsLiveData().accounts().getValue().isEmpty());
@@ -168,7 +163,7 @@ public class AddAccountTest {
             JasServer.Ticket ticket = server.createTicket(4, false);
             scan(openAddMenu(R.id.qr_scan), ticket.url);
             m_host.settleUntil(() -> server.sentPin(ticket.reqID) != null);
-            assertTrue(shown() instanceof EnterJasTicketPinFragment);
+            assertTrue(m_host.shown() instanceof EnterJasTicketPinFragment);
         }
     }
 
@@ -206,7 +201,7 @@ public class AddAccountTest {
             ((TextView) dialog.findViewById(R.id.account_ticket_editText)).setText(ticket.url);
             dialog.findViewById(R.id.textSubmitAccount).performClick();
             m_host.settleUntil(() -> server.sentPin(ticket.reqID) != null);
-            assertTrue(shown() instanceof EnterJasTicketPinFragment);
+            assertTrue(m_host.shown() instanceof EnterJasTicketPinFragment);
             assertTrue(App.instance().accountsLiveData().accounts().getValue().isEmpty());
         }
     }
@@ -312,19 +307,6 @@ public class AddAccountTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             cards.add((AccountViewHolder) list.findViewHolderForAdapterPosition(i));
         return cards;
-    }
-
-    private Fragment shown() {
-        Fragment navHost = ((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    /** The accounts as the next start of the process reads them from the file. */
-    private List<Account> savedAccounts() {
-        AtomicReference<List<Account>> loaded = new AtomicReference<>();
-        new AccountsLiveData().initialize(RH.mt((list, e) -> loaded.set(list)));
-        m_host.settleUntil(() -> loaded.get() != null);
-        return loaded.get();
     }
 
     /** The code shown is RFC 6238's (SHA1, 6 digits, 30 s) for a time step between since and now. */

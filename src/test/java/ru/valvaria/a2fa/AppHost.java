@@ -12,6 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +27,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.valvaria.a2fa.data.Account;
+import ru.valvaria.a2fa.data.AccountsLiveData;
+import ru.valvaria.a2fa.rh.RH;
 
 /**
  * Android's part, for the start and the tests: starts activities from their intents as the system
@@ -301,6 +309,20 @@ public final class AppHost {
             return true;
         }
         return false;
+    }
+
+    /** The fragment that the top activity's navigation host shows. */
+    public Fragment shown() {
+        Fragment navHost = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The accounts as the next start of the process reads them from the file. */
+    public List<Account> savedAccounts() {
+        AtomicReference<List<Account>> loaded = new AtomicReference<>();
+        new AccountsLiveData().initialize(RH.mt((list, e) -> loaded.set(list)));
+        settleUntil(() -> loaded.get() != null);
+        return loaded.get();
     }
 
     /** Writes what the top activity shows to a PNG file. */

@@ -14,8 +14,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
 
 import org.junit.After;
@@ -58,11 +56,11 @@ public class ErrorScreenTest {
         m_host.settleUntil(() -> m_server.sentPin(ticket.reqID) != null);
         String pin = m_server.sentPin(ticket.reqID);
         m_host.typePin((char) ('0' + (pin.charAt(0) - '0' + 1) % 10) + pin.substring(1));
-        m_host.settleUntil(() -> shown() instanceof ErrorFragment);
+        m_host.settleUntil(() -> m_host.shown() instanceof ErrorFragment);
 
         m_host.top().findViewById(R.id.help_button).performClick();
         m_host.settle();
-        FastHelpDialogFragment help = (FastHelpDialogFragment) shown().getParentFragmentManager().findFragmentByTag("helpDialog_requestCode");
+        FastHelpDialogFragment help = (FastHelpDialogFragment) m_host.shown().getParentFragmentManager().findFragmentByTag("helpDialog_requestCode");
         assertNotNull(help);
         clickLink(help.requireView().findViewById(R.id.fast_help_mid));
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -89,7 +87,7 @@ public class ErrorScreenTest {
         // back (the system's: the activity's onBackPressed) goes to the ticket's PIN, asking no new SMS
         m_host.top().onBackPressed();
         m_host.settle();
-        assertTrue(shown() instanceof EnterJasTicketPinFragment);
+        assertTrue(m_host.shown() instanceof EnterJasTicketPinFragment);
         m_host.typePin(pin);
         m_host.settleUntil(() -> App.instance().accountsLiveData().accounts().getValue().size() == 1);
         assertEquals(m_server.tokenUIDs().get(0), App.instance().accountsLiveData().accounts().getValue().get(0).jas.tokenUID);
@@ -105,7 +103,7 @@ public class ErrorScreenTest {
                 .build(new UnknownHostException("Unable to resolve host: No address associated with hostname")));
         info.retryNavResId = R.id.action_fragmentError_to_activateJasAccountTicketFragment;
         info.retryNavArgs = ActivateJasAccountTicketFragment.makeArgs(ticket, null);
-        NavHostFragment.findNavController(shown()).navigate(R.id.action_fragmentAccountList_to_fragmentError, info.toBundle());
+        NavHostFragment.findNavController(m_host.shown()).navigate(R.id.action_fragmentAccountList_to_fragmentError, info.toBundle());
         m_host.settle();
 
         m_host.top().findViewById(R.id.retry_button).performClick();
@@ -121,10 +119,5 @@ public class ErrorScreenTest {
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(view);
-    }
-
-    private Fragment shown() {
-        Fragment navHost = ((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 }

@@ -24,14 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import ru.valvaria.a2fa.accountCard.viewHolders.AccountViewHolder;
 import ru.valvaria.a2fa.accountCard.viewHolders.MobileViewHolder;
 import ru.valvaria.a2fa.data.Account;
 import ru.valvaria.a2fa.data.AccountsLiveData;
 import ru.valvaria.a2fa.data.BaseAccount;
-import ru.valvaria.a2fa.rh.RH;
 import ru.valvaria.a2fa.stubs.jas.JasServer;
 
 /** The server jobs, from the app's start against the running JAS stand-in on 127.0.0.1. */
@@ -58,12 +56,12 @@ public class JasServerJobsTest {
         JasServer.Ticket ticket = m_server.createTicket(4, false);
         openTicket(ticket);
         m_host.settleUntil(() -> m_server.sentPin(ticket.reqID) != null);
-        assertTrue(shown() instanceof EnterJasTicketPinFragment);
+        assertTrue(m_host.shown() instanceof EnterJasTicketPinFragment);
 
         m_host.typePin(m_server.sentPin(ticket.reqID));
         Account saved = savedMobileAccount();
         assertEquals(m_server.tokenUIDs().get(0), saved.jas.tokenUID);
-        assertTrue(shown() instanceof AccountListFragment);
+        assertTrue(m_host.shown() instanceof AccountListFragment);
         assertTrue(card() instanceof MobileViewHolder);
     }
 
@@ -86,7 +84,7 @@ public class JasServerJobsTest {
         String pin = m_server.sentPin(ticket.reqID);
         m_host.typePin((char) ('0' + (pin.charAt(0) - '0' + 1) % 10) + pin.substring(1));
 
-        m_host.settleUntil(() -> shown() instanceof ErrorFragment);
+        m_host.settleUntil(() -> m_host.shown() instanceof ErrorFragment);
         assertEquals("Wrong PIN", ((TextView) m_host.top().findViewById(R.id.error_message_textView)).getText().toString());
         assertTrue(App.instance().accountsLiveData().accounts().getValue().isEmpty());
     }
@@ -120,7 +118,7 @@ public class JasServerJobsTest {
         m_host.launch();
         m_host.typePin(APP_PIN);
         m_host.settleUntil(() -> App.instance().accountsLiveData().accounts().getValue().isEmpty());
-        assertTrue(savedAccounts().isEmpty());
+        assertTrue(m_host.savedAccounts().isEmpty());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -140,26 +138,13 @@ public class JasServerJobsTest {
     /** Waits for the app to hold one account and checks that the account file keeps it as a MOBILE card. */
     private Account savedMobileAccount() {
         m_host.settleUntil(() -> App.instance().accountsLiveData().accounts().getValue().size() == 1);
-        List<Account> saved = savedAccounts();
+        List<Account> saved = m_host.savedAccounts();
         assertEquals(1, saved.size());
         Account account = saved.get(0);
         assertEquals(BaseAccount.Type.MOBILE, account.type);
         assertEquals(m_server.baseUrl(), account.jas.address);
         assertNotNull(account.jas.authkey);
         return account;
-    }
-
-    /** The accounts as the next start of the process reads them from the file. */
-    private List<Account> savedAccounts() {
-        AtomicReference<List<Account>> loaded = new AtomicReference<>();
-        new AccountsLiveData().initialize(RH.mt((list, e) -> loaded.set(list)));
-        m_host.settleUntil(() -> loaded.get() != null);
-        return loaded.get();
-    }
-
-    private Fragment shown() {
-        Fragment navHost = ((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The first card of the account list. */
