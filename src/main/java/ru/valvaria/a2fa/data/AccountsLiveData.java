@@ -980,7 +980,8 @@ public class AccountsLiveData {
                     }
                 }
                 m_content.accounts = result;
-                m_content.appPin = backupContent.appPin;
+                if (m_content.appPin == null)
+                    m_content.appPin = backupContent.appPin;
                 m_dataAccounts.postValue(result);
                 save(m_content);
                 res.handle(null, null);
