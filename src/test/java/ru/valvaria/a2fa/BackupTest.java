@@ -150,6 +150,17 @@ public class BackupTest {
         restore(null);
         m_host.settleUntil(() -> shows(R.string.drm_failed_error));
         assertEquals(Arrays.asList("A"), names());
+
+        // a password backup whose payload holds nothing, not even the app's PIN with this device's id
+        while (!(m_host.top() instanceof MainActivity))
+            m_host.pressBack();
+        ExifInterface exif = new ExifInterface(new File(backupFolder(), backupFolder().list()[0]));
+        exif.setAttribute(ExifInterface.TAG_USER_COMMENT, BackupMediaStore.BACKUP_FULL + ".");
+        exif.saveAttributes();
+        click(R.id.upload_backup_linearLayout);
+        restore("Abcdefgh12345678");
+        m_host.settleUntil(() -> shows(R.string.drm_failed_error));
+        assertEquals(Arrays.asList("A"), names());
     }
 
     private void addAccount(String label, String secret) {

@@ -928,12 +928,12 @@ public class AccountsLiveData {
 
                             byte[] hash = factory.generateSecret(spec).getEncoded();
                             backupContent = backupDecrypt(Base64.encodeToString(hash, Base64.DEFAULT), jweEncrypted);
-                            if (!Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")).equals(backupContent.appPin.deviceId))
+                            if (backupContent.appPin == null || !Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")).equals(backupContent.appPin.deviceId))
                                 throw new JOSEException("DRM FAILED");
                             break;
                         case "fL":
                             backupContent = backupDecrypt(pin, inputPin);
-                            if (!Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")).equals(backupContent.appPin.deviceId))
+                            if (backupContent.appPin == null || !Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")).equals(backupContent.appPin.deviceId))
                                 throw new JOSEException("DRM FAILED");
                             break;
                         default:
