@@ -225,6 +225,12 @@ public final class AppHost {
         return settle();
     }
 
+    /** The device turns: the top activity is built anew from its saved state, as for any configuration change. */
+    public Activity rotate() {
+        m_stack.get(m_stack.size() - 1).controller.recreate();
+        return settle();
+    }
+
     /** The back button on the top activity: the system calls its onBackPressed (which may be the app's own). */
     public Activity pressBack() {
         top().onBackPressed();

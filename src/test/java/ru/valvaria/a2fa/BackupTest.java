@@ -70,6 +70,23 @@ public class BackupTest {
     }
 
     @Test
+    public void aPinBackupIsMadeAlsoAfterTheScreenTurns() throws Exception {
+        m_host.startWithNewPin(PIN);
+        addAccount("A", A);
+        openSettings();
+        click(R.id.create_backup_linearLayout);
+        m_host.typePin(PIN);
+        m_host.settleUntil(() -> m_host.top() instanceof CreateBackupActivity);
+        m_host.rotate();
+        // the turned screen starts anew, and the lock asks for the PIN again
+        assertTrue(m_host.top() instanceof UnlockAppActivity);
+        m_host.typePin(PIN);
+        click(R.id.create_backup_done_button);
+        m_host.settleUntil(() -> m_host.top() instanceof MainActivity);
+        assertTrue(userComment(backupFolder().list()[0]).startsWith(BackupMediaStore.BACKUP_SIMPLE + "."));
+    }
+
+    @Test
     public void aFreshInstallRestoresAPinBackupAndThenAsksForItsPin() throws Exception {
         m_host.startWithNewPin(PIN);
         addAccount("A", A);

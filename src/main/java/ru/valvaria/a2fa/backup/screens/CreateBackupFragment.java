@@ -212,9 +212,10 @@ public class CreateBackupFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Clears the stored backup PIN whenever this screen is destroyed, whether or not a backup
-        // was saved.
-        App.instance().accountsLiveData().setBackupPin(null);
+        // Clears the stored backup PIN when this screen is destroyed, whether or not a backup was
+        // saved; a screen rebuilt for a configuration change (a rotation) still needs it.
+        if (!requireActivity().isChangingConfigurations())
+            App.instance().accountsLiveData().setBackupPin(null);
         super.onDestroy();
     }
 }
