@@ -136,6 +136,20 @@ public class AccountCardsTest {
     }
 
     @Test
+    public void hotpButtonGivesANewCodeAgainOnceFiveSecondsHavePassed() throws Exception {
+        start(HOTP_SHOP);
+        AccountViewHolder card = cards().get(0);
+        tap(card.leftButtonLayout);
+        long tapped = System.currentTimeMillis();
+        // the card's clock runs ahead of the wall clock here: its look after 5 s finds the 5 s not yet over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(Math.max(0, tapped + 5000 - System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        tap(card.leftButtonLayout);
+        assertEquals(AddAccountTest.otp(KEY2, 6, 6), card.mainTextView.getText().toString());
+    }
+
+    @Test
     public void swipeEditSavesTheNewLabelAndIconAlsoAfterAHotpCode() {
         start(TOTP_BANK, HOTP_SHOP);
         AccountViewHolder card = cards().get(1);

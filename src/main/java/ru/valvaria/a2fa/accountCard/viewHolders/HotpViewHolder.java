@@ -31,11 +31,12 @@ public class HotpViewHolder extends AccountViewHolder
     Handler hotpGeneratorHandler = new Handler();
     /**
      * Redraws only when the item reports a change. Further polls are scheduled by update or by
-     * updateRefreshButton.
+     * updateRefreshButton, which also keeps polling while the button waits to be enabled.
      */
     Runnable hotpGeneratorUpdater = () ->
     {
         if (accountItem.update()) update();
+        else if (!accountItem.data.hotpGenerateEnabled) updateRefreshButton();
     };
     public HotpViewHolder(View itemView)
     {
