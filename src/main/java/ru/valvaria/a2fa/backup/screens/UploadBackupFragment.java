@@ -68,9 +68,10 @@ public class UploadBackupFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Backup data is copied from the host activity only when storage access is already
-        // granted. Otherwise data and type stay null until completeBackupData runs.
-        if (ContextCompat.checkSelfPermission(requireContext(), BackupMediaStore.STORAGE_PERMISSION)
+        // Backup data is copied from the host activity when an app PIN is set (the upload button
+        // is then wired without a permission check) or storage access is already granted.
+        // Otherwise data and type stay null until completeBackupData runs.
+        if (App.instance().accountsLiveData().isAppPinSet() || ContextCompat.checkSelfPermission(requireContext(), BackupMediaStore.STORAGE_PERMISSION)
                 == PackageManager.PERMISSION_GRANTED)
             completeBackupData();
     }
