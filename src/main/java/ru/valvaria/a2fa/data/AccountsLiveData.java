@@ -188,6 +188,7 @@ public class AccountsLiveData {
 
     public static class CheckPinResult extends AppPinInfo {
         final public boolean ok;
+        public Date unlockTime = null;
 
         CheckPinResult() {
             ok = true;
@@ -196,6 +197,7 @@ public class AccountsLiveData {
         CheckPinResult(final int failedCount, final Date failedPinTime, Date enterTime) {
             super(failedCount, enterTime);
             ok = false;
+            unlockTime = failedPinTime;
         }
     }
 
