@@ -62,14 +62,14 @@ public class BackupMediaStore {
             Date firstDate = null, secondDate = null;
             try {
                 // Splitting at "_A" leaves the timestamp prefix written by getBackupName.
-                firstDate =  sdf.parse(result.split("_A")[0]);
                 secondDate =  sdf.parse(s.split("_A")[0]);
+                firstDate =  sdf.parse(result.split("_A")[0]);
             } catch (ParseException e) {
-                // names without a parsable date are skipped
+                // names without a parsable date are skipped; a dated name replaces an undated result
             }
             // The strict comparison keeps the earlier-listed name on equal timestamps, and
             // File.list order is unspecified.
-            if (firstDate != null && secondDate != null) if (secondDate.getTime() > firstDate.getTime()) result  = s;
+            if (secondDate != null) if (firstDate == null || secondDate.getTime() > firstDate.getTime()) result  = s;
         }
         return result;
     }
