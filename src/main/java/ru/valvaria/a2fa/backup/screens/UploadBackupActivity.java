@@ -103,6 +103,7 @@ public class UploadBackupActivity extends BaseAppCompatActivity {
                     long id = cursor.getLong(idColumn);
 
                     if (backupName.contains(name)) {
+                        cursor.close();
                         return ContentUris.withAppendedId(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 id);
