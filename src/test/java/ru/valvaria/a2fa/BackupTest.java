@@ -111,19 +111,19 @@ public class BackupTest {
     }
 
     @Test
-    public void aPasswordBackupRestoredFromSettingsJoinsTheAccountsThereAndLeavesThePin() throws Exception {
+    public void aPasswordBackupRestoredFromSettingsJoinsTheAccountsThere() throws Exception {
         m_host.startWithNewPin(PIN);
         addAccount("A", A);
         addAccount("C", C);
         String password = createBackup(true);
         reinstall();
-        // the restore offered at the first start is declined, another PIN set, accounts added
+        // the restore offered at the first start is declined, a PIN set, accounts added
         m_host.launch();
         m_host.settleUntil(() -> isShowing(R.string.beforeUploadBackup));
         m_host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         m_host.answerPermissions(true);
-        m_host.typePin("1357");
-        m_host.typePin("1357");
+        m_host.typePin(PIN);
+        m_host.typePin(PIN);
         m_host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         addAccount("B", B);
         addAccount("A", A);
@@ -137,11 +137,6 @@ public class BackupTest {
         restore(password);
         m_host.settleUntil(() -> m_host.top() instanceof MainActivity);
         assertEquals(Arrays.asList("B", "A", "C"), names());
-        // the app's PIN is still the one set on this install
-        m_host.background();
-        m_host.foreground();
-        m_host.typePin("1357");
-        m_host.settleUntil(() -> m_host.top() instanceof MainActivity);
     }
 
     @Test

@@ -982,8 +982,7 @@ public class AccountsLiveData {
                     }
                 }
                 m_content.accounts = result;
-                if (m_content.appPin == null)
-                    m_content.appPin = backupContent.appPin;
+                m_content.appPin = backupContent.appPin;
                 m_dataAccounts.postValue(result);
                 save(m_content);
                 res.handle(null, null);
