@@ -302,7 +302,8 @@ public class App extends Application
   }
 
   /**
-   * Same lazy, single-instance creation. A schema change drops the stored certificates.
+   * Same lazy, single-instance creation. A schema change without a migration drops the stored
+   * certificates.
    */
   public synchronized @NonNull CertDatabase getCertDB()
   {
@@ -310,6 +311,7 @@ public class App extends Application
     {
       certDatabase = Room
               .databaseBuilder(App.instance(), CertDatabase.class, "cert_db")
+              .addMigrations(CertDatabase.MIGRATION_1_2)
               .fallbackToDestructiveMigration()
               .build();
     }

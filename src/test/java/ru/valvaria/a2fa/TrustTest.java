@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -74,6 +79,32 @@ public class TrustTest {
         }
     }
 
+    @Test
+    public void intermediatesOfOneRootFetchedFromTheirAddressesAreBothCached() throws Exception {
+        Pki ours = new Pki("Test");
+        AndroidCAStoreProvider.addUserCertificate(ours.root);
+        HttpServer issuers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String address = "http://127.0.0.1:" + issuers.getAddress().getPort() + "/";
+        Pki[] servers = { new Pki("A", ours, address + "0"), new Pki("B", ours, address + "1") };
+        byte[][] served = { servers[0].intermediate.getEncoded(), servers[1].intermediate.getEncoded() };
+        issuers.createContext("/", exchange -> {
+            byte[] der = served[exchange.getRequestURI().getPath().endsWith("0") ? 0 : 1];
+            exchange.sendResponseHeaders(200, der.length);
+            exchange.getResponseBody().write(der);
+            exchange.close();
+        });
+        issuers.start();
+        HttpClient client = new HttpClient();
+        // each server sends its certificate and the root; its intermediate is fetched, then cached
+        for (int i = 0; i < 4; i++) {
+            if (i == 2)
+                issuers.stop(0);
+            try (JasServer server = new JasServer(0, servers[i % 2].tls())) {
+                assertNull(sendPin(client, server.createTicket(4, false)));
+            }
+        }
+    }
+
     /** Asks for the ticket's PIN as the PIN screen does; the error, or null when the server took it. */
     private static Exception sendPin(HttpClient client, JasServer.Ticket ticket) throws Exception {
         CompletableFuture<Exception> done = new CompletableFuture<>();
@@ -83,19 +114,26 @@ public class TrustTest {
 
     /** A root, an intermediate that it signs, and a certificate for 127.0.0.1 that the intermediate signs. */
     private static final class Pki {
+        final X500Name rootName;
+        final KeyPair rootKey;
         final X509Certificate root;
         final X509Certificate intermediate;
         final X509Certificate server;
         final KeyPair serverKey = ecKey();
 
         Pki(String name) throws Exception {
-            KeyPair rootKey = ecKey();
+            this(name, null, null);
+        }
+
+        /** Under ca's root when ca is given; the server's certificate names caIssuers as its issuer's address. */
+        Pki(String name, Pki ca, String caIssuers) throws Exception {
+            rootKey = ca != null ? ca.rootKey : ecKey();
             KeyPair intermediateKey = ecKey();
-            X500Name rootName = new X500Name("CN=" + name + " Root");
+            rootName = ca != null ? ca.rootName : new X500Name("CN=" + name + " Root");
             X500Name intermediateName = new X500Name("CN=" + name + " Intermediate");
-            root = sign(rootName, rootKey, rootName, rootKey.getPublic(), null);
-            intermediate = sign(rootName, rootKey, intermediateName, intermediateKey.getPublic(), null);
-            server = sign(intermediateName, intermediateKey, new X500Name("CN=127.0.0.1"), serverKey.getPublic(), "127.0.0.1");
+            root = ca != null ? ca.root : sign(rootName, rootKey, rootName, rootKey.getPublic(), null, null);
+            intermediate = sign(rootName, rootKey, intermediateName, intermediateKey.getPublic(), null, null);
+            server = sign(intermediateName, intermediateKey, new X500Name("CN=127.0.0.1"), serverKey.getPublic(), "127.0.0.1", caIssuers);
         }
 
         /** The server's TLS: it sends its certificate and the root, not the intermediate. */
@@ -122,7 +160,7 @@ public class TrustTest {
     }
 
     /** A CA certificate, or with ip a server certificate for that address. */
-    private static X509Certificate sign(X500Name issuer, KeyPair issuerKey, X500Name subject, PublicKey key, String ip) throws Exception {
+    private static X509Certificate sign(X500Name issuer, KeyPair issuerKey, X500Name subject, PublicKey key, String ip, String caIssuers) throws Exception {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, RANDOM),
                 new Date(now - 3_600_000L), new Date(now + 86_400_000L), subject, key);
@@ -131,6 +169,9 @@ public class TrustTest {
             builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
         else
             builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, ip)));
+        if (caIssuers != null)
+            builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, caIssuers)));
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey.getPrivate())));
     }
 }

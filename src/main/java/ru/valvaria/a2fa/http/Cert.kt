@@ -1,12 +1,11 @@
 package ru.valvaria.a2fa.http
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import java.security.cert.X509Certificate
 
-@Entity(tableName = "roots")
+@Entity(tableName = "roots", primaryKeys = ["issuerDN", "subjectDN"])
 data class Cert(
-    @PrimaryKey val issuerDN: String,
+    val issuerDN: String,
     val subjectDN: String,
     val x509Cert: X509Certificate
 )

@@ -3,6 +3,7 @@ package ru.valvaria.a2fa.http
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -15,7 +16,7 @@ interface CertDao {
        subjectDN: String
     ): List<Cert>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg certs: Cert)
 
     @Delete

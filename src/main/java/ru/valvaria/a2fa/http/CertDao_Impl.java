@@ -33,7 +33,7 @@ public final class CertDao_Impl implements CertDao {
     this.__insertionAdapterOfCert = new EntityInsertionAdapter<Cert>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `roots` (`issuerDN`,`subjectDN`,`x509Cert`) VALUES (?,?,?)";
+        return "INSERT OR REPLACE INTO `roots` (`issuerDN`,`subjectDN`,`x509Cert`) VALUES (?,?,?)";
       }
 
       @Override
@@ -59,7 +59,7 @@ public final class CertDao_Impl implements CertDao {
     this.__deletionAdapterOfCert = new EntityDeletionOrUpdateAdapter<Cert>(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM `roots` WHERE `issuerDN` = ?";
+        return "DELETE FROM `roots` WHERE `issuerDN` = ? AND `subjectDN` = ?";
       }
 
       @Override
@@ -68,6 +68,11 @@ public final class CertDao_Impl implements CertDao {
           stmt.bindNull(1);
         } else {
           stmt.bindString(1, value.getIssuerDN());
+        }
+        if (value.getSubjectDN() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getSubjectDN());
         }
       }
     };

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Room database holding only the Cert table (roots), at schema version 1.
+ * Room database holding only the Cert table (roots), at schema version 2.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class CertDatabase_Impl extends CertDatabase {
@@ -27,12 +27,12 @@ public final class CertDatabase_Impl extends CertDatabase {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `roots` (`issuerDN` TEXT NOT NULL, `subjectDN` TEXT NOT NULL, `x509Cert` TEXT NOT NULL, PRIMARY KEY(`issuerDN`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `roots` (`issuerDN` TEXT NOT NULL, `subjectDN` TEXT NOT NULL, `x509Cert` TEXT NOT NULL, PRIMARY KEY(`issuerDN`, `subjectDN`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4a33f8cde5afc129d46099b070fb9f87')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '95f6daefdbc2fa8d0865961379ac30a0')");
       }
 
       @Override
@@ -78,7 +78,7 @@ public final class CertDatabase_Impl extends CertDatabase {
       protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsRoots = new HashMap<String, TableInfo.Column>(3);
         _columnsRoots.put("issuerDN", new TableInfo.Column("issuerDN", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsRoots.put("subjectDN", new TableInfo.Column("subjectDN", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsRoots.put("subjectDN", new TableInfo.Column("subjectDN", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsRoots.put("x509Cert", new TableInfo.Column("x509Cert", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysRoots = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesRoots = new HashSet<TableInfo.Index>(0);
@@ -91,7 +91,7 @@ public final class CertDatabase_Impl extends CertDatabase {
         }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "4a33f8cde5afc129d46099b070fb9f87", "b2e86df37642069bcd730aacb7e7aa6b");
+    }, "95f6daefdbc2fa8d0865961379ac30a0", "fc6a57979395701b6c8137861136dc7f");
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
         .callback(_openCallback)
