@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -159,6 +160,9 @@ public class AddAccountTest {
             AccountViewHolder card = cards().get(0);
             assertEquals("alice", card.userTextView.getText().toString());
             assertTotpCode(KEY, before, card.mainTextView.getText().toString());
+            // the scanned secret is kept out of the device log
+            for (ShadowLog.LogItem item : ShadowLog.getLogs())
+                assertFalse(item.msg, item.msg != null && item.msg.contains(KEY_BASE32));
 
             JasServer.Ticket ticket = server.createTicket(4, false);
             scan(openAddMenu(R.id.qr_scan), ticket.url);

@@ -1,7 +1,6 @@
 package ru.valvaria.a2fa.qr;
 
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -250,7 +249,6 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener
                 Result<TResult> res;
                 try
                 {
-                    Log.d("SupLog", qrCodeText);
                     res=m_textProcessor.processQrText(qrCodeText);
                 }
                 catch(Exception e)
