@@ -7,7 +7,7 @@ import androidx.room.Query
 
 @Dao
 interface LogMessageDao {
-    @Query("SELECT * FROM log")
+    @Query("SELECT * FROM pushLogMessage")
     fun getAll(): List<PushLogMessage>
 
     @Insert
@@ -19,6 +19,6 @@ interface LogMessageDao {
     /**
      * Removes every stored row whose address column equals the given value.
      */
-    @Query("DELETE FROM log WHERE address = :address")
+    @Query("DELETE FROM pushLogMessage WHERE address = :address")
     fun deleteByAddress(address: String)
 }

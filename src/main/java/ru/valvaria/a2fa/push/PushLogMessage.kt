@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "log")
+@Entity(tableName = "PushLogMessage")
 data class PushLogMessage(
         @ColumnInfo(name = "messageType")
         val messageType: String,
