@@ -45,17 +45,17 @@ public  class ResHandlerSplitter<T> implements ResHandler<T>, ResHandlerCore.Con
         // one is null, the result is dropped and false is confirmed.
         if(error != null)
         {
-            ResHandlerCore.closeUnhandled(handlerError);
-            if(handlerData != null)
-                ResHandlerCore.handleWithConfirm(handlerData, data, error, handledConsumer);
+            ResHandlerCore.closeUnhandled(handlerData);
+            if(handlerError != null)
+                ResHandlerCore.handleWithConfirm(handlerError, data, error, handledConsumer);
             else
                 ResHandlerCore.confirm(handledConsumer, false);
         }
         else
         {
-            ResHandlerCore.closeUnhandled(handlerData);
-            if(handlerError != null)
-                ResHandlerCore.handleWithConfirm(handlerError, data, null, handledConsumer);
+            ResHandlerCore.closeUnhandled(handlerError);
+            if(handlerData != null)
+                ResHandlerCore.handleWithConfirm(handlerData, data, null, handledConsumer);
             else
                 ResHandlerCore.confirm(handledConsumer, false);
         }
