@@ -102,9 +102,11 @@ public class QrCameraOld
     {
         // ожидание открытия камеры. будет вызвано в open.
         if (m_camera == null || m_preview) return;
-        // Only registers the frame callback. The camera preview itself is started in cameraOpened.
+        // Registers the frame callback; cameraOpened starts the camera preview again after
+        // stopPreview.
         m_preview = true;
         m_camera.setPreviewCallback(this);
+        m_holderCallback.cameraOpened();
         m_listener.onCameraStartPreview();
     }
 
@@ -112,7 +114,7 @@ public class QrCameraOld
     {
         if (m_camera == null || !m_preview) return;
         m_preview = false;
-        // Stops the camera preview as well; it starts again only through cameraOpened.
+        // Stops the camera preview as well; startPreview starts it again through cameraOpened.
         m_camera.stopPreview();
         m_camera.setPreviewCallback(null);
         m_listener.onCameraStopPreview();
