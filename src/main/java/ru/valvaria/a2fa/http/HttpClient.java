@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -508,13 +509,14 @@ public class HttpClient {
         @Expose
         final String mobileVersion;
         @Expose
-        // the current date and time on the device
+        // the current date and time on the device, in UTC
         // в формате yyyy-MM-dd'T'HH:mm:ss.SSS'Z', с учетом часового пояса
         final String mobileLocalTime;
 
         private GetRemovedTokensRequest(List<String> tokenUIDs) {
             this.tokenUIDs = tokenUIDs;
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             mobileOs = App.instance().isGoogleServiceWorked() ? "android" : "huawei";
             mobileVersion = "1.3.1.188 Android " + Build.VERSION.RELEASE + " " + Build.BRAND + " " + Build.MODEL;
             mobileLocalTime = sdf.format(new Date(new Date().getTime()));
