@@ -16,6 +16,7 @@ import androidx.lifecycle.Lifecycle;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,6 +30,7 @@ public class QrCameraX extends QrCamera {
     private final ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private final boolean isBackCamera;
     private boolean m_preview;
+    private final ExecutorService analysisExecutor = Executors.newSingleThreadExecutor();
 
     public QrCameraX(QrCameraListener listener, AppCompatActivity activity, PreviewView view, boolean isBackCamera) {
         cameraProviderFuture = ProcessCameraProvider.getInstance(activity);
@@ -62,7 +64,7 @@ public class QrCameraX extends QrCamera {
                                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                                     .build();
 
-                    analysis.setAnalyzer(Executors.newSingleThreadExecutor(),
+                    analysis.setAnalyzer(analysisExecutor,
                                             new QrCodeAnalysis(listener::onCameraFrame)
                                     );
                     // Unbinding first lets a repeated open replace the previous use cases.
