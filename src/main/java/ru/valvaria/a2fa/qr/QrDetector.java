@@ -71,6 +71,7 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener
     private final QRCodeReader m_qrCodeReader;
     private final Map<DecodeHintType, Object> m_decodeHints;
     private boolean m_working;
+    private volatile int m_session;
     private final @NonNull TextProcessor<TResult> m_textProcessor;
     private final float topKoeff;
     private final float heightKoeff;
@@ -111,12 +112,13 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener
     public void open() throws QrCamera.NoCameraError
     {
         // Stops the camera and the loop flag before reopening; m_imageData is cleared so a frame
-        // from the previous session is not analyzed.
+        // from the previous session is not analyzed, and a previous worker ends on the new session.
         close();
         m_camera.open();
         m_imageData=null;
         m_working = true;
-        App.instance().threadPool().execute(this::analyzeQrThread);
+        final int session = ++m_session;
+        App.instance().threadPool().execute(() -> analyzeQrThread(session));
     }
     public void close()
     {
@@ -150,9 +152,9 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener
      * Polls for a frame every 10 ms. After analysis it waits 20 ms and then frees the slot; until
      * then onCameraFrame drops new frames, so at most one frame is held.
      */
-    private void analyzeQrThread()
+    private void analyzeQrThread(int session)
     {
-        while ( m_working )
+        while ( m_working && session == m_session )
         {
             ImageData imageData;
             synchronized(this)
