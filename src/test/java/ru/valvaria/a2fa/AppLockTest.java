@@ -123,8 +123,12 @@ public class AppLockTest {
         Fragment notice = unlock.getSupportFragmentManager().findFragmentByTag("root_dialog");
         assertTrue(notice instanceof RootNotifyFragmentDialog);
 
-        // 5, 4, ... 0 a second apart, then it closes
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // 5 shown, then the app is away for a while: the countdown waits for it
+        host.background();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        host.foreground();
+        // 4, 3, ... 0 a second apart, then it closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(((RootNotifyFragmentDialog) notice).getDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.settle();

@@ -46,7 +46,7 @@ public class RootNotifyFragmentDialog extends DialogFragment {
                         .getQuantityString(R.plurals.autoCloseAfter, buttonCountdownCounter, buttonCountdownCounter));
                 try {
                     Handler handler = new Handler();
-                    handler.postDelayed(RootNotifyFragmentDialog.this::dismiss, 400);
+                    handler.postDelayed(RootNotifyFragmentDialog.this::dismissAllowingStateLoss, 400);
                 } catch (Exception ignored) {
                 }
             }
@@ -55,7 +55,7 @@ public class RootNotifyFragmentDialog extends DialogFragment {
                     getResources().getQuantityString(R.plurals.autoCloseAfter, buttonCountdownCounter, buttonCountdownCounter)
             );
             buttonCountdownCounter--;
-            // Reposts itself every 1000 ms until the view is destroyed.
+            // Reposts itself every 1000 ms until the dialog pauses.
             mCheckStatusHandler.postDelayed(this, 1000);
         }
     };
@@ -99,6 +99,13 @@ public class RootNotifyFragmentDialog extends DialogFragment {
         super.onResume();
         // Start the initial runnable task by posting through the handler
         mCheckStatusHandler.post(mCheckStatusRunnable);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The countdown waits while the dialog is not shown; onResume goes on with it
+        mCheckStatusHandler.removeCallbacks(mCheckStatusRunnable);
     }
 
     @Override
