@@ -376,7 +376,7 @@ public class MainActivity extends BaseAppCompatActivity {
             // item is used.
             ClipData clipData = Objects.requireNonNull(intent.getClipData());
             ClipData.Item item = clipData.getItemAt(0);
-            url = (String) item.getText();
+            url = item.getText() != null ? item.getText().toString() : null;
         }
         if (url == null)
             return;

@@ -95,6 +95,12 @@ public class AddAccountTest {
         hotp.leftButtonLayout.performClick();
         m_host.settle();
         assertEquals(otp(KEY2, 5, 6), hotp.mainTextView.getText().toString());
+
+        // styled text, as a notes app shares it
+        android.text.SpannableString styled = new android.text.SpannableString("otpauth://totp/Mail:carol?secret=GAYTEMZUGU3DOOBZ");
+        styled.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, 7, 0);
+        m_host.start(share(styled));
+        assertEquals("carol", cards().get(2).userTextView.getText().toString());
     }
 
     @Test
@@ -293,7 +299,7 @@ public class AddAccountTest {
     }
 
     /** Text shared to the app, as the share sheet sends it. */
-    private static Intent share(String text) {
+    private static Intent share(CharSequence text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
