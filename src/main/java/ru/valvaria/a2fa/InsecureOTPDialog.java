@@ -72,7 +72,8 @@ public class InsecureOTPDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Fires on every dismissal, which for this dialog means the OK press.
-        listener.onDismiss();
+        if (listener != null)
+            listener.onDismiss();
         super.onDismiss(dialog);
     }
 
