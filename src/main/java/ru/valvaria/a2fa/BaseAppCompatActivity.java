@@ -89,16 +89,18 @@ public class BaseAppCompatActivity extends AppCompatActivity implements BaseFrag
 		else
 		{
 			// With a bottom bar, back moves to the FAB docked at the end and the toolbar icon is
-			// removed.
+			// removed; swapping one back listener for another keeps the icon.
 			if(m_backButtonListener == null || m_drawerEnabled)
 			{
 				m_toolbar.setNavigationIcon(null);
 				m_bottomBar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_END);
-				m_bottomFab.setOnClickListener(listener);
 
 				// Иконка FAB устанавливается отложенно через Handler
 				new Handler().post(() -> m_bottomFab.setImageDrawable(AppCompatResources.getDrawable(BaseAppCompatActivity.this, R.drawable.ic_fab_back)));
 			}
+
+			m_backButtonListener = listener;
+			m_bottomFab.setOnClickListener(listener);
 		}
 	}
 
@@ -110,6 +112,14 @@ public class BaseAppCompatActivity extends AppCompatActivity implements BaseFrag
 		m_backButtonListener = null;
 		m_toolbar.setNavigationIcon(null);
 		m_toolbar.setNavigationOnClickListener(null);
+
+		// With a bottom bar the FAB leaves its back form for the one restoreToolbarState gives.
+		if(m_bottomFab != null)
+		{
+			m_bottomFab.setOnClickListener(m_baseFabListener);
+			m_bottomFab.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_add));
+			m_bottomBar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_CENTER);
+		}
 
 		if(m_drawerEnabled)
 			m_drawerEnabled = false;

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomappbar.BottomAppBar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +60,13 @@ public class JasServerJobsTest {
         m_host.settleUntil(() -> m_server.sentPin(ticket.reqID) != null);
         assertTrue(m_host.shown() instanceof EnterJasTicketPinFragment);
 
-        m_host.typePin(m_server.sentPin(ticket.reqID));
+        String pin = m_server.sentPin(ticket.reqID);
+        // the server holds its answer (it serves one call at a time): the activation offers no back button
+        synchronized (m_server) {
+            m_host.typePin(pin);
+            assertTrue(m_host.shown() instanceof ActivateJasAccountTicketFragment);
+            assertEquals(BottomAppBar.FAB_ALIGNMENT_MODE_CENTER, ((BottomAppBar) m_host.top().findViewById(R.id.bottom_app_bar)).getFabAlignmentMode());
+        }
         Account saved = savedMobileAccount();
         assertEquals(m_server.tokenUIDs().get(0), saved.jas.tokenUID);
         assertTrue(m_host.shown() instanceof AccountListFragment);
