@@ -123,10 +123,9 @@ public class ActivateJasAccountTicketFragment extends BaseFragment
       return;
     }
 
-    // This check tests mobileauth first, unlike the URL choice above. If both fields are present,
-    // the URL comes from mobileotp but the account becomes MOBILE. In the else branch mobileotp is
-    // non-null, because otherwise the method returned above.
-    if(res.mobileauth != null)
+    // As in the URL choice above, mobileotp wins when both fields are present. In the MOBILE
+    // branch mobileauth is non-null, because otherwise the method returned above.
+    if(res.mobileotp == null)
     {
       account.type = BaseAccount.Type.MOBILE;
       account.jas = new BaseAccount.Jas();
