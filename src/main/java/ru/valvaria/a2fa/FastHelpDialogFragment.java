@@ -178,9 +178,9 @@ public class FastHelpDialogFragment extends DialogFragment
                     // check dismisses the dialog.
                     if (Math.abs(event1.getX() - event2.getX()) > SWIPE_MAX_OFF_PATH)
                         return false;
-                    else if (((event1.getY() - event2.getY()) > (SWIPE_MIN_DISTANCE)) && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY))
+                    else if (((event1.getY() - event2.getY()) > (SWIPE_MIN_DISTANCE)) && (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY))
                         return false;
-                    else if (((event2.getY() - event1.getY()) > (SWIPE_MIN_DISTANCE)) && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY))
+                    else if (((event2.getY() - event1.getY()) > (SWIPE_MIN_DISTANCE)) && (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY))
                         FastHelpDialogFragment.this.dismiss();
                 }
                 catch (Exception ignored){}

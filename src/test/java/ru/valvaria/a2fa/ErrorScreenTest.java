@@ -2,6 +2,7 @@ package ru.valvaria.a2fa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.MailTo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.navigation.fragment.NavHostFragment;
@@ -81,8 +85,14 @@ public class ErrorScreenTest {
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(MailTo.parse(mail.getDataString()).getBody().contains("Wrong PIN"));
-        help.dismiss();
+        // a swipe straight down closes it
+        View sheet = help.requireView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++)
+            sheet.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 200, 100 + i * 80, 0));
         m_host.settle();
+        assertNull(m_host.shown().getParentFragmentManager().findFragmentByTag("helpDialog_requestCode"));
 
         // back (the system's: the activity's onBackPressed) goes to the ticket's PIN, asking no new SMS
         m_host.top().onBackPressed();
