@@ -888,7 +888,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 m_accountState.m_activeJasSessionId,
                 m_account.jas.authkey,
                 otp,
-                datetime + ((offsetHrs > 0 ? "+" : "-")) + tz1,
+                datetime + ((currentOffset >= 0 ? "+" : "-")) + tz1,
                 beginAcceptToken());
     }
 
