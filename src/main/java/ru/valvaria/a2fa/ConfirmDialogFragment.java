@@ -1036,10 +1036,9 @@ public class ConfirmDialogFragment extends DialogFragment {
                 // s: 1000 / 30 * 30 = 990, plus 30 gives 1020.
                 long currentTpIntterval = currentDate / m_account.otp.t.period * m_account.otp.t.period + m_account.otp.t.period;
 
-                // The wait is shown only when the last code was started strictly inside the
-                // current period. With the numbers above, a start of 991..1019 gives timerValue
-                // 1020 - 1000 = 20, and a start exactly at 990 gives none.
-                if (startDate < currentTpIntterval && startDate > currentTpIntterval - m_account.otp.t.period)
+                // The wait is shown while the last code was started inside the current period.
+                // With the numbers above, a start of 990..1019 gives timerValue 1020 - 1000 = 20.
+                if (startDate < currentTpIntterval && startDate >= currentTpIntterval - m_account.otp.t.period)
                     timerValue = currentTpIntterval - currentDate;
             }
 
