@@ -792,9 +792,11 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops both loops so they no longer touch views that are gone.
+        // Stops both loops and the bar's animator so they no longer touch views that are gone.
         mCheckStatusHandler.removeCallbacks(mCheckStatusRunnable);
         mHandler.removeCallbacks(mCheckLastLiveDate);
+        if (countDownTimeAnimator != null)
+            countDownTimeAnimator.cancel();
     }
 
     // endregion
