@@ -712,7 +712,7 @@ public class MainActivity extends BaseAppCompatActivity {
             Account.PushInfo newPushInfo = new Account.PushInfo(
                     App.instance().pushProcessingInfo().getNewPushToken(),
                     Locale.getDefault().getLanguage().contains("ru") ? "ru" : "en",
-                    TimeZone.getDefault().getOffset(0xF) / 1000,
+                    TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000,
                     "1.3.1.188");
 
             String getAvailableTokensRequestKey = "getAvailableTokens." + info.jasAddress;
