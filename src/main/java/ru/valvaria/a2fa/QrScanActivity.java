@@ -74,7 +74,9 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
         // through the same parser as a scan.
         if (Objects.equals(addAccountType, ADD_TYPE_MANUALLY)) {
             DialogFragment dialog = new AddAccountDialog();
-            dialog.show(getSupportFragmentManager(), dialog.getClass().getName());
+            // A recreated activity gets its dialog back from the fragment manager.
+            if (savedInstanceState == null)
+                dialog.show(getSupportFragmentManager(), dialog.getClass().getName());
             getSupportFragmentManager().setFragmentResultListener(REQUEST_KEY_ADD_ACCOUNT, this, (requestKey, bundle) -> {
                 if (requestKey.equals(REQUEST_KEY_ADD_ACCOUNT)) {
                     QrDetector.Result<Result> res =  this.processQrText(bundle.getString("ticketText"));
