@@ -164,7 +164,10 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
                     try {
                         App.instance().accountsLiveData().setForcePin(false);
                         entryPinSwitch.setChecked(false);
-                    } catch (Exception ignore) {}
+                    } catch (Exception ignore) {
+                        // The switch goes back on with the stored flag.
+                        entryPinSwitch.setChecked(true);
+                    }
         } else {
             try {
                 App.instance().accountsLiveData().setForcePin(true);
