@@ -792,9 +792,11 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops both loops so they no longer touch views that are gone.
+        // Stops both loops and the bar's animator so they no longer touch views that are gone.
         mCheckStatusHandler.removeCallbacks(mCheckStatusRunnable);
         mHandler.removeCallbacks(mCheckLastLiveDate);
+        if (countDownTimeAnimator != null)
+            countDownTimeAnimator.cancel();
     }
 
     // endregion
@@ -888,7 +890,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 m_accountState.m_activeJasSessionId,
                 m_account.jas.authkey,
                 otp,
-                datetime + ((offsetHrs > 0 ? "+" : "-")) + tz1,
+                datetime + ((currentOffset >= 0 ? "+" : "-")) + tz1,
                 beginAcceptToken());
     }
 
@@ -1036,10 +1038,9 @@ public class ConfirmDialogFragment extends DialogFragment {
                 // s: 1000 / 30 * 30 = 990, plus 30 gives 1020.
                 long currentTpIntterval = currentDate / m_account.otp.t.period * m_account.otp.t.period + m_account.otp.t.period;
 
-                // The wait is shown only when the last code was started strictly inside the
-                // current period. With the numbers above, a start of 991..1019 gives timerValue
-                // 1020 - 1000 = 20, and a start exactly at 990 gives none.
-                if (startDate < currentTpIntterval && startDate > currentTpIntterval - m_account.otp.t.period)
+                // The wait is shown while the last code was started inside the current period.
+                // With the numbers above, a start of 990..1019 gives timerValue 1020 - 1000 = 20.
+                if (startDate < currentTpIntterval && startDate >= currentTpIntterval - m_account.otp.t.period)
                     timerValue = currentTpIntterval - currentDate;
             }
 
