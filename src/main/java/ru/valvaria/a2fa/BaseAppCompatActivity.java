@@ -114,12 +114,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements BaseFrag
 		m_toolbar.setNavigationOnClickListener(null);
 
 		// With a bottom bar the FAB leaves its back form for the one restoreToolbarState gives.
-		if(m_bottomFab != null)
-		{
-			m_bottomFab.setOnClickListener(m_baseFabListener);
-			m_bottomFab.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_add));
-			m_bottomBar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_CENTER);
-		}
+		restoreBottomFab();
 
 		if(m_drawerEnabled)
 			m_drawerEnabled = false;
@@ -134,13 +129,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements BaseFrag
 
 		m_backButtonListener = null;
 
-		// m_bottomBar is set together with the FAB in setBottomBar.
-		if(m_bottomFab != null)
-		{
-			m_bottomFab.setOnClickListener(m_baseFabListener);
-			m_bottomFab.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_add));
-			m_bottomBar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_CENTER);
-		}
+		restoreBottomFab();
 
 		m_toolbar.setNavigationIcon(R.drawable.ic_settings_menu);
 		m_toolbar.setNavigationOnClickListener( (view) ->
@@ -159,6 +148,17 @@ public class BaseAppCompatActivity extends AppCompatActivity implements BaseFrag
 				Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.action_to_settingFragment);
 			}
 		});
+	}
+
+	private void restoreBottomFab()
+	{
+		// m_bottomBar is set together with the FAB in setBottomBar.
+		if(m_bottomFab != null)
+		{
+			m_bottomFab.setOnClickListener(m_baseFabListener);
+			m_bottomFab.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_add));
+			m_bottomBar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_CENTER);
+		}
 	}
 
 	/**
