@@ -198,21 +198,21 @@ public class AppLock {
     public boolean isBiometricAvailable()
     {
         // Below API 24, biometrics are always treated as unavailable.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return false;
         return m_biometricManager.canAuthenticate(BIOMETRIC_STRONG) == BIOMETRIC_SUCCESS;
     }
 
     public int getCanAuthenticate()
     {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return BIOMETRIC_ERROR_NO_HARDWARE;
         return m_biometricManager.canAuthenticate(BIOMETRIC_STRONG);
     }
 
     public BiometricState isBiometricEnabled()
     {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return BiometricState.Disabled;
         // Enabled only if the key exists, strong biometrics are available and a cipher can be
         // initialised with the key. An invalidated key gives SystemChanged.
@@ -247,7 +247,7 @@ public class AppLock {
     }
 
     private Cipher createPromptCipher() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, NoSuchPaddingException, InvalidKeyException {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return null;
         if (m_keyStore == null)
             return null;
@@ -277,7 +277,7 @@ public class AppLock {
     }
 
     private Cipher getPromptCipher() throws KeyStoreException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, UnrecoverableKeyException {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return null;
         if (m_keyStore == null)
             return null;
@@ -326,7 +326,7 @@ public class AppLock {
      */
     private <T> void showBiometricPromptT(T host, String title, String subTitle, String negativeBtnTitle, final int flags, final ResHandler<Boolean> res)
     {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             res.handle(false, null);
             return;
         }
