@@ -378,18 +378,18 @@ public class UnlockAppActivity extends AppCompatActivity {
 
         m_biometricButtonEnabled = enable;
 
-        Button button = findViewById(R.id.buttonEmpty);
-        ImageButton button1 = findViewById(R.id.buttonBiometric);
+        Button emptyButton = findViewById(R.id.buttonEmpty);
+        ImageButton biometricButton = findViewById(R.id.buttonBiometric);
 
         if (m_biometricButtonEnabled && m_showBiometric) {
-            button.setVisibility(View.GONE);
-            button1.setVisibility(View.VISIBLE);
-            button1.setOnClickListener(this::onBiometric);
+            emptyButton.setVisibility(View.GONE);
+            biometricButton.setVisibility(View.VISIBLE);
+            biometricButton.setOnClickListener(this::onBiometric);
         }
         else {
-            button1.setVisibility(View.GONE);
-            button1.setOnClickListener(null);
-            button.setVisibility(View.VISIBLE);
+            biometricButton.setVisibility(View.GONE);
+            biometricButton.setOnClickListener(null);
+            emptyButton.setVisibility(View.VISIBLE);
         }
     }
 
