@@ -49,7 +49,7 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scan);
-        textDetectionState = (TextView)findViewById(R.id.textDetectionState);
+        textDetectionState = findViewById(R.id.textDetectionState);
         layoutDetectionState = findViewById(R.id.layoutDetectionState);
         View preview = findViewById(R.id.cameraView);
 
@@ -63,7 +63,7 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
             findViewById(R.id.change_camera).setVisibility(View.VISIBLE);
             // The camera choice is stored in App and read again in onCreate, so recreate()
             // rebuilds the detector with the other camera.
-            findViewById(R.id.change_camera).setOnClickListener($ -> {
+            findViewById(R.id.change_camera).setOnClickListener(v -> {
                 App.instance().setCameraFacing(!App.instance().isCameraFacing());
                 recreate();
             });
@@ -160,7 +160,7 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
     private void showCameraPermissionRequest() {
         final String[] cameraPermissions = { Manifest.permission.CAMERA };
         Snackbar.make(findViewById(android.R.id.content), getString(R.string.needCameraPermission), Snackbar.LENGTH_INDEFINITE)
-                .setAction(android.R.string.ok, $ -> {
+                .setAction(android.R.string.ok, v -> {
                     ActivityCompat.requestPermissions(QrScanActivity.this,
                             cameraPermissions, REQUEST_CODE_CAMERA_PERMISSION);
                 })
@@ -238,9 +238,9 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
             account.type = BaseAccount.Type.OTP;
             return new QrDetector.Result<>(new Result(account));
         } else if (requestType == Otp.RequestType.JAS_ACCOUNT_TICKET) {
-            JasAccountTicket account;
+            JasAccountTicket ticket;
             try {
-                account = Otp.jasAccountTicketFromUrl(qrText);
+                ticket = Otp.jasAccountTicketFromUrl(qrText);
             } catch (Exception e) {
                 if (e instanceof Otp.UnsupportedFormatException)
                     return new QrDetector.Result<>(QrDetector.DetectionState.UNSUPPORTED_FORMAT);
@@ -249,7 +249,7 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
                 else
                     return new QrDetector.Result<>(QrDetector.DetectionState.ERROR);
             }
-            return new QrDetector.Result<>(new Result(account));
+            return new QrDetector.Result<>(new Result(ticket));
         } else
             return new QrDetector.Result<>(QrDetector.DetectionState.UNSUPPORTED_FORMAT);
     }
