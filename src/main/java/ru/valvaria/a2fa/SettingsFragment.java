@@ -70,7 +70,7 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        enableBackToolbarButton($ -> {
+        enableBackToolbarButton(v -> {
             NavHostFragment.findNavController(this).navigate(R.id.action_settingsFragment_to_fragmentAccountList);
         });
 
@@ -89,15 +89,15 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
 
         pinCodeLinearLayout.setOnClickListener(v -> {
             Intent intent = new Intent(requireActivity(), SetAppPinActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra(SetAppPinActivity.TYPE, SetAppPinActivity.TYPE_CHANGE_PIN);
             startActivity(intent);
             App.instance().appLock().enable(true, true, getString(R.string.inputCurrentPin));
         });
         // Row clicks pass null, meaning toggle the current state. The switches pass their new
         // state.
-        biometricLinearLayout.setOnClickListener(view12 -> onAppPinBiometric(null));
-        entryPinLinearLayout.setOnClickListener(view12 -> onAppForcePinEntry(null));
-        createBackupLinearLayout.setOnClickListener(view1 -> {
+        biometricLinearLayout.setOnClickListener(v -> onAppPinBiometric(null));
+        entryPinLinearLayout.setOnClickListener(v -> onAppForcePinEntry(null));
+        createBackupLinearLayout.setOnClickListener(v -> {
             // A backup needs at least one account and an available backup store. A null account
             // list counts as empty.
             if (App.instance().accountsLiveData().accounts().getValue() == null || Objects.requireNonNull(App.instance().accountsLiveData().accounts().getValue()).isEmpty()) {
@@ -108,7 +108,7 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
                 startActivity(new Intent(requireActivity(), CreateBackupActivity.class));
             }
         });
-        uploadBackupLinearLayout.setOnClickListener(view13 -> {
+        uploadBackupLinearLayout.setOnClickListener(v -> {
             if (App.instance().backupStore() == null) {
                 App.instance().showInfoToast(R.string.extStorageNotAvailable);
             }
@@ -117,7 +117,7 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
             } else
                 requestPermissionLauncher.launch(BackupMediaStore.STORAGE_PERMISSION);
         });
-        aboutLinearLayout.setOnClickListener(view1 -> {
+        aboutLinearLayout.setOnClickListener(v -> {
             startActivity(new Intent(requireActivity(), AboutActivity.class));
         });
 
@@ -200,7 +200,7 @@ public class SettingsFragment extends BaseFragment implements BackPressedListene
         } else {
             App.instance().appLock().showBiometricPrompt(requireActivity(), getString(R.string.confirmAppPinBiometric),
             null, getString(android.R.string.cancel),
-            3, RH.live(this, (res, e) -> {
+            AppLock.PROMPT_SHOW_ERROR | AppLock.PROMPT_SETUP_BIOMETRIC, RH.live(this, (res, e) -> {
                 // Success is no error and a result that is null or true.
                 if (e == null && (res == null || res == true)) {
                     biometricSwitch.setChecked(true);
