@@ -274,9 +274,9 @@ public class MainActivity extends BaseAppCompatActivity {
                 int id = Rom.isEmui() ? R.string.beforeUploadBackupEmui : R.string.beforeUploadBackup;
                 AlertDialog dialog = new AlertDialog.Builder(this).
                         setMessage(id).
-                        setPositiveButton(R.string.yes, (dialog1, which) -> {
+                        setPositiveButton(R.string.yes, (dialogInterface, which) -> {
                             requestPermissionLauncher.launch(BackupMediaStore.STORAGE_PERMISSION);
-                        }).setNegativeButton(R.string.no, (dialog12, which) -> {
+                        }).setNegativeButton(R.string.no, (dialogInterface, which) -> {
                             Intent intent = new Intent(this, SetAppPinActivity.class);
                             setAppPinLauncher.launch(intent);
                             App.instance().showInfoToast(R.string.noBackupAccess);
@@ -471,9 +471,9 @@ public class MainActivity extends BaseAppCompatActivity {
                         int id = bundle.getInt("menuId", -1);
                         // menuId 1 starts a QR scan and 2 starts manual entry. Any other value,
                         // including the default -1, is ignored.
-                        if (id == 1) {
+                        if (id == AddAccountMenu.ADD_QR) {
                             ((AccountListFragment) fragment).onScanQr();
-                        } else if (id == 2) {
+                        } else if (id == AddAccountMenu.ADD_MANUALLY) {
                             ((AccountListFragment) fragment).onManuallyAdd();
 
                         }
@@ -490,9 +490,9 @@ public class MainActivity extends BaseAppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).
                 setMessage(R.string.overwriteOrDuplicateAccount).
                 setCancelable(false).
-                setNegativeButton(R.string.overwrite,  (dialog1, which) -> way.set(BaseAccount.IdenticalTokensSolution.OVERWRITE)).
-                setNeutralButton(R.string.duplicate,  (dialog1, which) -> way.set(BaseAccount.IdenticalTokensSolution.DUPLICATE)).
-                setOnDismissListener(dialog12 -> App.instance().accountsLiveData().put(account , way.get(), this::onSaveResult)).
+                setNegativeButton(R.string.overwrite,  (dialogInterface, which) -> way.set(BaseAccount.IdenticalTokensSolution.OVERWRITE)).
+                setNeutralButton(R.string.duplicate,  (dialogInterface, which) -> way.set(BaseAccount.IdenticalTokensSolution.DUPLICATE)).
+                setOnDismissListener(dialogInterface -> App.instance().accountsLiveData().put(account , way.get(), this::onSaveResult)).
                 create();
         dialog.show();
     }
@@ -907,10 +907,10 @@ public class MainActivity extends BaseAppCompatActivity {
      * holds, and disabling needs no prompt.
      */
     private void onAppPinBiometric(Boolean biometric) {
-        boolean cb = App.instance().appLock().isBiometricEnabled() == AppLock.BiometricState.Enabled;
+        boolean currentState = App.instance().appLock().isBiometricEnabled() == AppLock.BiometricState.Enabled;
         if (biometric == null)
-            biometric = !cb;
-        if (biometric == cb)
+            biometric = !currentState;
+        if (biometric == currentState)
             return;
         if (! biometric) {
             App.instance().appLock().disableBiometricPrompt();
@@ -921,7 +921,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 getString(R.string.confirmAppPinBiometric),
                 null,
                 getString(android.R.string.cancel),
-                3,
+                AppLock.PROMPT_SHOW_ERROR | AppLock.PROMPT_SETUP_BIOMETRIC,
                 RH.live(this, (result, error) -> {
                     // An error or an explicit false shows a toast. A null result without an error
                     // counts as success.
