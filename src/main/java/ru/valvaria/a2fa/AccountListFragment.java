@@ -80,7 +80,7 @@ public class AccountListFragment extends BaseFragment implements AccountAdapter.
                 App.instance().m_avoidDoubleClick = false;
                 // Only result code 1 continues. Any other result, or a missing or unparsable
                 // ticket, leaves the list unchanged.
-                if (result.getResultCode() != 1) {
+                if (result.getResultCode() != QrScanActivity.RESULT_JAS_TICKET) {
                     return;
                 }
                 final JasAccountTicket jasTicket = (result.getData() != null)
