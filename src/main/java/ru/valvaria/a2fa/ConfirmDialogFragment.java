@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -440,7 +441,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 // spread to other views sharing the drawable.
                 confirmRejectProgressBar.getIndeterminateDrawable()
                         .mutate()
-                        .setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+                        .setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ProgressAuth:
@@ -875,7 +876,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         int offsetMins = currentOffset / 1000 % 3600 / 60;
         // Absolute values keep the minus sign out of the digits. The sign is added separately when
         // the request is built.
-        String tz1 = String.format(Locale.getDefault(),"%02d:%02d", Math.abs(offsetHrs), Math.abs(offsetMins));
+        String tzOffset = String.format(Locale.getDefault(),"%02d:%02d", Math.abs(offsetHrs), Math.abs(offsetMins));
         // The tag is empty when the account has no jas data.
         String tag = (m_account.jas != null)
                 ? "acceptToken." + m_account.jas.address + "." + m_account.jas.tokenUID
@@ -890,7 +891,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 m_accountState.m_activeJasSessionId,
                 m_account.jas.authkey,
                 otp,
-                datetime + ((currentOffset >= 0 ? "+" : "-")) + tz1,
+                datetime + ((currentOffset >= 0 ? "+" : "-")) + tzOffset,
                 beginAcceptToken());
     }
 
