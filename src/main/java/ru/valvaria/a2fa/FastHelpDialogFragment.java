@@ -70,7 +70,7 @@ public class FastHelpDialogFragment extends DialogFragment
         // Must precede adding the dialog content, which happens after this view is returned.
         requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View wview = inflater.inflate(R.layout.fast_help_layout, container, false);
+        View rootView = inflater.inflate(R.layout.fast_help_layout, container, false);
 
         String text;
         Bundle args = getArguments();
@@ -101,7 +101,7 @@ public class FastHelpDialogFragment extends DialogFragment
                 end_2 = 86;
             }
 
-            ClickableSpan clickableSpan2 = new ClickableSpan()
+            ClickableSpan knowledgeBaseSpan = new ClickableSpan()
             {
                 @Override
                 public void onClick(@NonNull View widget)
@@ -116,7 +116,7 @@ public class FastHelpDialogFragment extends DialogFragment
                 }
             };
 
-            ClickableSpan clickableSpan3 = new ClickableSpan()
+            ClickableSpan mailSpan = new ClickableSpan()
             {
                 @Override
                 public void onClick(@NonNull View widget)
@@ -140,12 +140,12 @@ public class FastHelpDialogFragment extends DialogFragment
 
             // The _2 offsets mark the knowledge-base link in the middle text, and the _1 offsets
             // mark the mail link in the bottom text.
-            middleText.setSpan(clickableSpan2, start_2, end_2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            middleText.setSpan(knowledgeBaseSpan, start_2, end_2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            bottomText.setSpan(clickableSpan3, start_1, end_1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            bottomText.setSpan(mailSpan, start_1, end_1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            TextView middleStr = wview.findViewById(R.id.fast_help_mid);
-            TextView bottomStr = wview.findViewById(R.id.fast_help_bottom);
+            TextView middleStr = rootView.findViewById(R.id.fast_help_mid);
+            TextView bottomStr = rootView.findViewById(R.id.fast_help_bottom);
 
             // LinkMovementMethod makes the spans clickable, and the transparent highlight hides
             // the press colour.
@@ -194,9 +194,9 @@ public class FastHelpDialogFragment extends DialogFragment
         });
 
 
-        wview.setOnTouchListener((view, event) -> gestureDetector.onTouchEvent(event));
+        rootView.setOnTouchListener((view, event) -> gestureDetector.onTouchEvent(event));
 
-        return wview;
+        return rootView;
     }
 
     @NonNull
