@@ -42,7 +42,7 @@ public class ErrorFragment extends BaseFragment implements BackPressedListener
 		View view = inflater.inflate(R.layout.fragment_error_help, container, false);
 
 		// Описание ошибки
-		errorInfo = ru.valvaria.a2fa.tools.Error.Info.fromBundle(getArguments());
+		errorInfo = Error.Info.fromBundle(getArguments());
 		if(errorInfo != null)
 		{
 			FrameLayout FLhelpButton = view.findViewById(R.id.help_button);
@@ -163,5 +163,5 @@ public class ErrorFragment extends BaseFragment implements BackPressedListener
 		return false;
 	}
 
-	private ru.valvaria.a2fa.tools.Error.Info errorInfo = null;
+	private Error.Info errorInfo = null;
 }
