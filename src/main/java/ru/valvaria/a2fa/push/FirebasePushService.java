@@ -32,12 +32,12 @@ public class FirebasePushService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String tokenUid = (String) message.getData().get("tokenUID");
-        String pushTitle = (String) message.getData().get("push_title");
-        String pushBody = (String) message.getData().get("push_body");
+        String tokenUid = message.getData().get("tokenUID");
+        String pushTitle = message.getData().get("push_title");
+        String pushBody = message.getData().get("push_body");
         long timeStamp;
         try {
-            String timeStampAsStr = (String) message.getData().get("time_sec");
+            String timeStampAsStr = message.getData().get("time_sec");
             // "time_sec" is read as epoch seconds. A missing or unparsable value falls back to
             // now, e.g. 1700000000123 ms becomes 1700000000 s.
             timeStamp = timeStampAsStr != null ? Long.parseLong(timeStampAsStr) : TimeUnit.MILLISECONDS.toSeconds(new Date().getTime());
@@ -47,7 +47,7 @@ public class FirebasePushService extends FirebaseMessagingService {
         // The default of 60 is kept when "timeout" is absent or is not an integer.
         int timeOut = new Integer(60);
         try {
-            String timeOutAsStr = (String) message.getData().get("timeout");
+            String timeOutAsStr = message.getData().get("timeout");
             timeOut = timeOutAsStr != null ? Integer.parseInt(timeOutAsStr) : timeOut;
         } catch (Exception ignore) {
         }
@@ -84,9 +84,9 @@ public class FirebasePushService extends FirebaseMessagingService {
      * comes from the first account whose jas tokenUID equals the push's tokenUID.
      */
     private void pushNotificationReceived(RemoteMessage message, List<Account> accounts) {
-        String tokenUID = (String) message.getData().get("tokenUID");
-        String jassessionid = (String) message.getData().get("jassessionid");
-        String sessionID = (String) message.getData().get("sessionID");
+        String tokenUID = message.getData().get("tokenUID");
+        String jassessionid = message.getData().get("jassessionid");
+        String sessionID = message.getData().get("sessionID");
         String address = null;
         if (accounts != null) {
             for (Account account : accounts) {
