@@ -45,7 +45,7 @@ public class FirebasePushService extends FirebaseMessagingService {
             timeStamp = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime());
         }
         // The default of 60 is kept when "timeout" is absent or is not an integer.
-        int timeOut = new Integer(60);
+        int timeOut = 60;
         try {
             String timeOutAsStr = message.getData().get("timeout");
             timeOut = timeOutAsStr != null ? Integer.parseInt(timeOutAsStr) : timeOut;

@@ -47,7 +47,7 @@ public class HuaweiPushService extends HmsMessageService {
         }
 
         // 60 stays the timeout when "timeout" is absent or not an integer.
-        int timeOut = new Integer(60);
+        int timeOut = 60;
         try {
             String timeOutAsStr = message.getDataOfMap().get("timeout");
             timeOut = timeOutAsStr != null ? Integer.parseInt(timeOutAsStr) : timeOut;
