@@ -36,10 +36,10 @@ public class PushProcessingInformation {
     /**
      * The cache is set first, so reads see the new token before the asynchronous apply finishes.
      */
-    public void putNewPushToken(String pesristentPushToken){
-        this.pushToken = pesristentPushToken;
+    public void putNewPushToken(String persistentPushToken){
+        this.pushToken = persistentPushToken;
         SharedPreferences pref = context.getSharedPreferences("A2FADefaultPreferences", Context.MODE_PRIVATE);
-        pref.edit().putString(TOKEN_KEY, pesristentPushToken).apply();
+        pref.edit().putString(TOKEN_KEY, persistentPushToken).apply();
     }
 
     /**
