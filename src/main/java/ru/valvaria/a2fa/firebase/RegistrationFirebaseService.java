@@ -39,15 +39,15 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
         String tokenUID = remoteMessage.getData().get("tokenUID");
         // The "push_title" value ends up as the notification title and "push_body" as its text,
         // via the argument order below.
-        String push_requestid = remoteMessage.getData().get("push_title");
-        String push_serviceid = remoteMessage.getData().get("push_body");
+        String pushTitle = remoteMessage.getData().get("push_title");
+        String pushBody = remoteMessage.getData().get("push_body");
 
         Log.d("SupLog", "PUSH tokenUID - " + tokenUID);
 
         if (App.instance().isInitialized()) {
 
             List<Account> accounts = App.instance().accountsLiveData().accounts().getValue();
-            showNotification(tokenUID, push_serviceid, push_requestid, accounts);
+            showNotification(tokenUID, pushBody, pushTitle, accounts);
 
         } else {
             // On a cold start the accounts are loaded first. If loading fails, no notification is
@@ -59,7 +59,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
                 } else {
                     App.instance().setInitialized();
 
-                    showNotification(tokenUID, push_serviceid, push_requestid, value);
+                    showNotification(tokenUID, pushBody, pushTitle, value);
 
                 }
             }));
@@ -70,7 +70,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
 
 
 
-    private void showNotification(String tokenUID, String push_serviceid, String push_requestid, List<Account> accounts) {
+    private void showNotification(String tokenUID, String pushBody, String pushTitle, List<Account> accounts) {
         // Every MOBILE account whose jas.tokenUID matches gets its own notification. A null
         // tokenUID matches none. Nothing is posted while the app is in the foreground. accounts
         // must not be null.
@@ -80,7 +80,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
                     if (a.jas.tokenUID.equals(tokenUID))
                         if(!App.instance().getAppIsInForeground()){
 
-                            NotificationCompat.Builder builder = getNotificationBuilder(a.id, push_serviceid, push_requestid);
+                            NotificationCompat.Builder builder = getNotificationBuilder(a.id, pushBody, pushTitle);
                             notify(a.id, builder);
                         }
         }
