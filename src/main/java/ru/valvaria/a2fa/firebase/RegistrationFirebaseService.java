@@ -125,31 +125,31 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
         Intent intentMain = new Intent(this, MainActivity.class);
         intentMain.setAction("Main");
         intentMain.putExtra("pushAccountID", pushAccountID);
-        PendingIntent pi = PendingIntent.getActivity(App.instance(), (int) pushAccountID, intentMain, 0);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(App.instance(), (int) pushAccountID, intentMain, 0);
 
         Intent intentConfirm = new Intent(this, FirebaseNotificationReceiver.class);
         intentConfirm.setAction("Confirm");
         intentConfirm.putExtra("pushAccountID", pushAccountID);
         // Confirm and Reject share one request code. Their different actions still keep the two
         // PendingIntents distinct.
-        PendingIntent pi2 = PendingIntent.getBroadcast(this, (int) pushAccountID, intentConfirm, 0);
+        PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(this, (int) pushAccountID, intentConfirm, 0);
 
         Intent intentReject = new Intent(this, FirebaseNotificationReceiver.class);
         intentReject.setAction("Reject");
         intentReject.putExtra("pushAccountID", pushAccountID);
-        PendingIntent pi3 = PendingIntent.getBroadcast(this, (int) pushAccountID, intentReject, 0);
+        PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(this, (int) pushAccountID, intentReject, 0);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(pushBody);
 
 
-        builder.setContentIntent(pi).setSmallIcon(R.drawable.ic_confirm)
+        builder.setContentIntent(mainPendingIntent).setSmallIcon(R.drawable.ic_confirm)
                 .setContentTitle(pushTitle)
                 .setContentText(pushBody).setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setStyle(style)
-                .addAction(R.drawable.ic_approve, getString(R.string.notification_confirm), pi2)
-                .addAction(R.drawable.ic_reject, getString(R.string.notification_reject), pi3);
+                .addAction(R.drawable.ic_approve, getString(R.string.notification_confirm), confirmPendingIntent)
+                .addAction(R.drawable.ic_reject, getString(R.string.notification_reject), rejectPendingIntent);
 
         return builder;
     }
