@@ -24,12 +24,12 @@ import ru.valvaria.a2fa.rh.RH;
 public class RegistrationFirebaseService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         // The token is stored on every refresh so the latest one replaces the previous one.
-        App.instance().pushProcessingInfo().putNewPushToken(s);
+        App.instance().pushProcessingInfo().putNewPushToken(token);
 
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 
 
