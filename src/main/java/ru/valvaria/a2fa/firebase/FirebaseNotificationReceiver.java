@@ -48,8 +48,8 @@ public class FirebaseNotificationReceiver extends BroadcastReceiver {
 
         // This runs for any non-null action, including ones the switch does not handle.
         context.sendBroadcast(closeDialog);
-        NotificationManager notifyMgr2 = (NotificationManager) (App.instance().getSystemService(Context.NOTIFICATION_SERVICE));
-        notifyMgr2.cancel((int) pushAccountID);
+        NotificationManager manager = (NotificationManager) (App.instance().getSystemService(Context.NOTIFICATION_SERVICE));
+        manager.cancel((int) pushAccountID);
 
         App.instance().startActivity(activityIntent);
 
