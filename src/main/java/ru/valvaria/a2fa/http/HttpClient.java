@@ -139,13 +139,13 @@ public class HttpClient {
             }
 
             // Create a TrustManager that trusts the CAs in our KeyStore
-            TrustManager[] tmf = new TrustManager[] {
+            TrustManager[] trustManagers = new TrustManager[] {
                     new ExtendedTrustManager(keyStore)
             };
 
             // Create an SSLContext that uses our TrustManager
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, tmf, new SecureRandom());
+            context.init(null, trustManagers, new SecureRandom());
 
             // пакетируем для использования в HttpsURLConnection
             m_sslSocketFactory = context.getSocketFactory();
