@@ -24,12 +24,12 @@ import ru.valvaria.a2fa.rh.RH;
 public class RegistrationFirebaseService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         // The token is stored on every refresh so the latest one replaces the previous one.
-        App.instance().pushProcessingInfo().putNewPushToken(s);
+        App.instance().pushProcessingInfo().putNewPushToken(token);
 
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 
 
@@ -39,15 +39,15 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
         String tokenUID = remoteMessage.getData().get("tokenUID");
         // The "push_title" value ends up as the notification title and "push_body" as its text,
         // via the argument order below.
-        String push_requestid = remoteMessage.getData().get("push_title");
-        String push_serviceid = remoteMessage.getData().get("push_body");
+        String pushTitle = remoteMessage.getData().get("push_title");
+        String pushBody = remoteMessage.getData().get("push_body");
 
         Log.d("SupLog", "PUSH tokenUID - " + tokenUID);
 
         if (App.instance().isInitialized()) {
 
             List<Account> accounts = App.instance().accountsLiveData().accounts().getValue();
-            showNotification(tokenUID, push_serviceid, push_requestid, accounts);
+            showNotification(tokenUID, pushBody, pushTitle, accounts);
 
         } else {
             // On a cold start the accounts are loaded first. If loading fails, no notification is
@@ -59,7 +59,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
                 } else {
                     App.instance().setInitialized();
 
-                    showNotification(tokenUID, push_serviceid, push_requestid, value);
+                    showNotification(tokenUID, pushBody, pushTitle, value);
 
                 }
             }));
@@ -70,7 +70,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
 
 
 
-    private void showNotification(String tokenUID, String push_serviceid, String push_requestid, List<Account> accounts) {
+    private void showNotification(String tokenUID, String pushBody, String pushTitle, List<Account> accounts) {
         // Every MOBILE account whose jas.tokenUID matches gets its own notification. A null
         // tokenUID matches none. Nothing is posted while the app is in the foreground. accounts
         // must not be null.
@@ -80,7 +80,7 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
                     if (a.jas.tokenUID.equals(tokenUID))
                         if(!App.instance().getAppIsInForeground()){
 
-                            NotificationCompat.Builder builder = getNotificationBuilder(a.id, push_serviceid, push_requestid);
+                            NotificationCompat.Builder builder = getNotificationBuilder(a.id, pushBody, pushTitle);
                             notify(a.id, builder);
                         }
         }
@@ -125,31 +125,31 @@ public class RegistrationFirebaseService extends FirebaseMessagingService {
         Intent intentMain = new Intent(this, MainActivity.class);
         intentMain.setAction("Main");
         intentMain.putExtra("pushAccountID", pushAccountID);
-        PendingIntent pi = PendingIntent.getActivity(App.instance(), (int) pushAccountID, intentMain, 0);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(App.instance(), (int) pushAccountID, intentMain, 0);
 
         Intent intentConfirm = new Intent(this, FirebaseNotificationReceiver.class);
         intentConfirm.setAction("Confirm");
         intentConfirm.putExtra("pushAccountID", pushAccountID);
         // Confirm and Reject share one request code. Their different actions still keep the two
         // PendingIntents distinct.
-        PendingIntent pi2 = PendingIntent.getBroadcast(this, (int) pushAccountID, intentConfirm, 0);
+        PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(this, (int) pushAccountID, intentConfirm, 0);
 
         Intent intentReject = new Intent(this, FirebaseNotificationReceiver.class);
         intentReject.setAction("Reject");
         intentReject.putExtra("pushAccountID", pushAccountID);
-        PendingIntent pi3 = PendingIntent.getBroadcast(this, (int) pushAccountID, intentReject, 0);
+        PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(this, (int) pushAccountID, intentReject, 0);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(pushBody);
 
 
-        builder.setContentIntent(pi).setSmallIcon(R.drawable.ic_confirm)
+        builder.setContentIntent(mainPendingIntent).setSmallIcon(R.drawable.ic_confirm)
                 .setContentTitle(pushTitle)
                 .setContentText(pushBody).setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setStyle(style)
-                .addAction(R.drawable.ic_approve, getString(R.string.notification_confirm), pi2)
-                .addAction(R.drawable.ic_reject, getString(R.string.notification_reject), pi3);
+                .addAction(R.drawable.ic_approve, getString(R.string.notification_confirm), confirmPendingIntent)
+                .addAction(R.drawable.ic_reject, getString(R.string.notification_reject), rejectPendingIntent);
 
         return builder;
     }
