@@ -19,7 +19,7 @@ public class BackupMediaStore {
      * From API 33 the broad storage permission no longer covers media files, so image read access
      * is requested there instead.
      */
-    public static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    public static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     public static final String RECYCLE_BIN = ".trashed";
 
