@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import ru.valvaria.a2fa.App;
 import ru.valvaria.a2fa.BaseFragment;
+import ru.valvaria.a2fa.MainActivity;
 import ru.valvaria.a2fa.R;
 import ru.valvaria.a2fa.backup.tools.BackupMediaStore;
 import ru.valvaria.a2fa.databinding.FragmentUploadBackupBinding;
@@ -153,7 +154,7 @@ public class UploadBackupFragment extends BaseFragment {
                             Toast.makeText(requireContext(), R.string.uploadBackupSuccess, Toast.LENGTH_SHORT).show();
                             // For "sP" the activity returns result code 5 instead of RESULT_OK.
                             if(type.equals("sP"))
-                                requireActivity().setResult(5);
+                                requireActivity().setResult(MainActivity.RESULT_BACKUP_SIMPLE);
                             else requireActivity().setResult(Activity.RESULT_OK);
                             requireActivity().finish();
                         },
