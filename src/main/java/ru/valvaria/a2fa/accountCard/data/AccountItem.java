@@ -3,6 +3,7 @@ package ru.valvaria.a2fa.accountCard.data;
 import java.util.Date;
 
 import ru.valvaria.a2fa.accountCard.AccountAdapter;
+import ru.valvaria.a2fa.accountCard.AccountListState;
 import ru.valvaria.a2fa.data.Account;
 import ru.valvaria.a2fa.data.AccountsLiveData;
 import ru.valvaria.a2fa.otp.Otp;
@@ -30,7 +31,7 @@ public class AccountItem
     public OtpGenerator otp;
     public Date accountAddDate = null;
     long addedAccountDuration;
-    public int menuState = 1;
+    public int menuState = AccountListState.MENU_CLOSED;
     final AccountAdapter accountAdapter;
 
     public boolean needUpdate()

@@ -80,7 +80,7 @@ public class HotpViewHolder extends AccountViewHolder
 
         // State 1 is collapsed: copy and refresh buttons are shown and the edit menu is hidden.
         // The refresh icon starts grey until updateRefreshButton applies the real flag.
-        if(AccountListState.menuState == 1)
+        if(AccountListState.menuState == AccountListState.MENU_CLOSED)
         {
 
             if (editButtonLayout.getVisibility() == View.VISIBLE)
@@ -110,9 +110,9 @@ public class HotpViewHolder extends AccountViewHolder
         // value leaves it as is.
         if (accountItem.menuState != AccountListState.menuState)
         {
-            if (AccountListState.menuState == 1)
+            if (AccountListState.menuState == AccountListState.MENU_CLOSED)
                 hideMenu();
-            else if (AccountListState.menuState == 0)
+            else if (AccountListState.menuState == AccountListState.MENU_OPEN)
                 expandMenu();
         }
         if (AccountListState.mainId == accountItem.account.id)
@@ -163,7 +163,7 @@ public class HotpViewHolder extends AccountViewHolder
             {
                 // The list may have collapsed during the 200 ms slide; in that case the edit
                 // buttons are not animated in.
-                if( AccountListState.menuState != 1)
+                if( AccountListState.menuState != AccountListState.MENU_CLOSED)
                     animateExpandMenuButtons();
             }
 
@@ -278,10 +278,10 @@ public class HotpViewHolder extends AccountViewHolder
         // may change between binds.
         if( accountItem.menuState != AccountListState.menuState)
         {
-            if(AccountListState.menuState == 1)
+            if(AccountListState.menuState == AccountListState.MENU_CLOSED)
                 hideMenu();
 
-            else if(AccountListState.menuState == 0)
+            else if(AccountListState.menuState == AccountListState.MENU_OPEN)
                 expandMenu();
         }
 
@@ -327,7 +327,7 @@ public class HotpViewHolder extends AccountViewHolder
      */
     private void updateRefreshButton()
     {
-        if(AccountListState.menuState == 1)
+        if(AccountListState.menuState == AccountListState.MENU_CLOSED)
         {
             if (accountItem.data.hotpGenerateEnabled)
             {

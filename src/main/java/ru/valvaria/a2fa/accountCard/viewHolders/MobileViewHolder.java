@@ -55,7 +55,7 @@ public class MobileViewHolder extends AccountViewHolder {
 		// Menu state 1 means the menu is hidden. A holder recycled with the edit button still
 		// visible is collapsed first. The confirm state is snapshotted so that update() only
 		// repaints on a change.
-		if(AccountListState.menuState == 1) {
+		if(AccountListState.menuState == AccountListState.MENU_CLOSED) {
 			if(editButtonLayout.getVisibility() == View.VISIBLE) hideMenu();
 
 			accountItemData.confirmState = this.accountItem.data.confirmState;
@@ -80,8 +80,8 @@ public class MobileViewHolder extends AccountViewHolder {
 		// accountItem.menuState is the state the item was last drawn in. A mismatch means the
 		// global menu was toggled since then.
 		if(this.accountItem.menuState != AccountListState.menuState) {
-			if     (AccountListState.menuState == 0) expandMenu();
-			else if(AccountListState.menuState == 1) hideMenu();
+			if     (AccountListState.menuState == AccountListState.MENU_OPEN) expandMenu();
+			else if(AccountListState.menuState == AccountListState.MENU_CLOSED) hideMenu();
 		}
 
 		// getTextSize() is in pixels, so dividing by density gives a density-independent size. For
@@ -109,7 +109,7 @@ public class MobileViewHolder extends AccountViewHolder {
 			public void onAnimationEnd(Animator animator) {
 				// The menu may be hidden again during the 200 ms slide. In that case the menu
 				// buttons must not appear.
-				if(AccountListState.menuState != 1) {
+				if(AccountListState.menuState != AccountListState.MENU_CLOSED) {
 					animateExpandMenuButtons();
 				}
 			}
@@ -176,8 +176,8 @@ public class MobileViewHolder extends AccountViewHolder {
 
 	public void update() {
 		if (accountItem.menuState != AccountListState.menuState) {
-			if     (AccountListState.menuState == 1) hideMenu();
-			else if(AccountListState.menuState == 0) expandMenu();
+			if     (AccountListState.menuState == AccountListState.MENU_CLOSED) hideMenu();
+			else if(AccountListState.menuState == AccountListState.MENU_OPEN) expandMenu();
 		}
 
 		// getAdapterPosition() is -1 while the holder has no position.
@@ -194,7 +194,7 @@ public class MobileViewHolder extends AccountViewHolder {
 	private void updateMobileConfirmState(AccountsLiveData.JasAccountState.ConfirmState confirmState) {
 		// In state 0 the left button is slid away. The tint is reapplied when hideMenu runs
 		// update().
-		if(AccountListState.menuState == 0) return;
+		if(AccountListState.menuState == AccountListState.MENU_OPEN) return;
 
 		int statusCardImageColor;
 		// Null counts as NONE. AVAILABLE and UNAVAILABLE share the active colour, UPDATING is

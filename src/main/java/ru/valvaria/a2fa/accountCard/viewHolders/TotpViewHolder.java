@@ -62,7 +62,7 @@ public class TotpViewHolder extends AccountViewHolder {
 		userTextView.setText(this.accountItem.account.login);
 
 		// With the menu hidden, the right button is the copy button.
-		if(AccountListState.menuState == 1) {
+		if(AccountListState.menuState == AccountListState.MENU_CLOSED) {
 			if(editButtonLayout.getVisibility() == View.VISIBLE) hideMenu();
 
 			rightButtonImageView.setImageDrawable(ResourcesCompat.getDrawable(App.instance().getResources(), R.drawable.copy_card, App.instance().getTheme()));
@@ -101,7 +101,7 @@ public class TotpViewHolder extends AccountViewHolder {
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
-				if(AccountListState.menuState != 1) {
+				if(AccountListState.menuState != AccountListState.MENU_CLOSED) {
 					animateExpandMenuButtons();
 				}
 			}
@@ -164,8 +164,8 @@ public class TotpViewHolder extends AccountViewHolder {
 
 	public void update() {
 		if(accountItem.menuState != AccountListState.menuState) {
-			if     (AccountListState.menuState == 1) hideMenu();
-			else if(AccountListState.menuState == 0) expandMenu();
+			if     (AccountListState.menuState == AccountListState.MENU_CLOSED) hideMenu();
+			else if(AccountListState.menuState == AccountListState.MENU_OPEN) expandMenu();
 		}
 
 		accountCardView.setTag(getAdapterPosition());
