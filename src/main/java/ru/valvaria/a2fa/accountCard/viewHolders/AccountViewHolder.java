@@ -62,7 +62,7 @@ public abstract class AccountViewHolder extends RecyclerView.ViewHolder {
     /**
      * Text size in dp of the main card's code. Subclasses recognise a main-styled card by it.
      */
-    private static final float MAIN_TEXT_SIZE_DP = 42.0F;
+    protected static final float MAIN_TEXT_SIZE_DP = 42.0F;
 
     public AccountItem accountItem;
     public AccountItemData accountItemData;

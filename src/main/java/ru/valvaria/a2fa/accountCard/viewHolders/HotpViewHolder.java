@@ -119,7 +119,7 @@ public class HotpViewHolder extends AccountViewHolder
         {
             setAsMain();
         }
-        else if ( mainTextView.getTextSize() / App.instance().getResources().getDisplayMetrics().density == 42)
+        else if ( mainTextView.getTextSize() / App.instance().getResources().getDisplayMetrics().density == MAIN_TEXT_SIZE_DP)
         {
             setAsOther();
         }

@@ -88,7 +88,7 @@ public class MobileViewHolder extends AccountViewHolder {
 		// example, 126 px at density 3.0 gives 42, which marks a card styled as main that must be
 		// reset.
 		if(AccountListState.mainId == this.accountItem.account.id) setAsMain();
-		else if(mainTextView.getTextSize()/App.instance().getResources().getDisplayMetrics().density == 42.0F) setAsOther();
+		else if(mainTextView.getTextSize()/App.instance().getResources().getDisplayMetrics().density == MAIN_TEXT_SIZE_DP) setAsOther();
 	}
 
 	@Override

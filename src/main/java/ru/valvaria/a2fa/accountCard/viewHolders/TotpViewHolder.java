@@ -76,7 +76,7 @@ public class TotpViewHolder extends AccountViewHolder {
 		// getTextSize() / density gives a density-independent size. A value of 42 marks a card
 		// still styled as main that must be reset.
 		if(AccountListState.mainId == this.accountItem.account.id) setAsMain();
-		else if(mainTextView.getTextSize()/App.instance().getResources().getDisplayMetrics().density == 42.0F) setAsOther();
+		else if(mainTextView.getTextSize()/App.instance().getResources().getDisplayMetrics().density == MAIN_TEXT_SIZE_DP) setAsOther();
 
 		// Fills in the code and starts the countdown for the new item.
 		update();
