@@ -43,7 +43,7 @@ public class HotpItem extends AccountItem
         Date currentDate = new Date();
         long accountCounterDate = (account.otp != null ? account.otp.h.date.getTime() / 1000 : 0);
         // a new code may be generated no sooner than 5 seconds after the previous one
-        boolean hotpGenerateEnabled = (currentDate.getTime()/1000 - accountCounterDate) >= 5;
+        boolean hotpGenerateEnabled = (currentDate.getTime()/1000 - accountCounterDate) >= HotpGenerator.REGENERATE_DELAY_SECONDS;
         if (data.hotpGenerateEnabled != hotpGenerateEnabled)
         {
             data.hotpGenerateEnabled = hotpGenerateEnabled;
