@@ -97,13 +97,13 @@ public class HotpItem extends AccountItem
     {
         if (account.type != BaseAccount.Type.OTP) return;
         if (otp == null) return;
-        String data = this.data.hotpCode;
-        if (data == null) return;
+        String code = this.data.hotpCode;
+        if (code == null) return;
 
         ClipboardManager clipboard = (ClipboardManager) App.instance()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
-        ClipData clip = ClipData.newPlainText("OTP code", data);
+        ClipData clip = ClipData.newPlainText("OTP code", code);
         clipboard.setPrimaryClip(clip);
         App.instance().showInfoToast(R.string.messageCopiedToClipboard);
     }

@@ -81,12 +81,12 @@ public class TotpItem extends AccountItem
     {
         if (account.type != BaseAccount.Type.OTP) return;
         if (otp == null) return;
-        String data = (this.data.totpCode != null ? this.data.totpCode.code : null);
-        if (data == null) return;
+        String code = (this.data.totpCode != null ? this.data.totpCode.code : null);
+        if (code == null) return;
 
         ClipboardManager clipboard = (ClipboardManager) App.instance().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
-        ClipData clip = ClipData.newPlainText("OTP code", data);
+        ClipData clip = ClipData.newPlainText("OTP code", code);
         clipboard.setPrimaryClip(clip);
         App.instance().showInfoToast(R.string.messageCopiedToClipboard);
     }
