@@ -274,15 +274,15 @@ public abstract class AccountViewHolder extends RecyclerView.ViewHolder {
      * Click on a label icon (see AccountViewHolderClickListener): remembers it as the chosen one,
      * marks it among the icons of both rows and shows it beside the label being edited.
      */
-    static void $r8$lambda$7qBexC3lOuRFh6GuNGCvKvFtejA(AccountViewHolder holder, int position, TextView textView,
-                                                     AtomicInteger counter, TableRow row, TableRow otherRow,
-                                                     Handler handler, Runnable runnable, View v) {
-        counter.set(position);
+    static void selectLabelIcon(AccountViewHolder holder, int number, TextView textView,
+                                AtomicInteger selectedIcon, TableRow row, TableRow otherRow,
+                                Handler handler, Runnable runnable, View v) {
+        selectedIcon.set(number);
         for (int i = 0; i < row.getChildCount(); i++)
             row.getChildAt(i).setSelected(row.getChildAt(i) == v);
         for (int i = 0; i < otherRow.getChildCount(); i++)
             otherRow.getChildAt(i).setSelected(false);
-        textView.setCompoundDrawablesWithIntrinsicBounds(labelIconResource(position), 0, 0, 0);
+        textView.setCompoundDrawablesWithIntrinsicBounds(labelIconResource(number), 0, 0, 0);
         handler.removeCallbacks(runnable);
         handler.post(runnable);
     }

@@ -12,23 +12,23 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class AccountViewHolderClickListener implements View.OnClickListener {
     public final AccountViewHolder holder;
-    public final int position;
+    public final int number;
     public final TextView textView;
-    public final AtomicInteger counter;
+    public final AtomicInteger selectedIcon;
     public final TableRow row;
     public final TableRow otherRow;
     public final Handler handler;
     public final Runnable runnable;
 
-    public AccountViewHolderClickListener(AccountViewHolder holder, int position,
-                                          TextView textView, AtomicInteger counter,
+    public AccountViewHolderClickListener(AccountViewHolder holder, int number,
+                                          TextView textView, AtomicInteger selectedIcon,
                                           TableRow row, TableRow otherRow,
                                           Handler handler, Runnable runnable) {
 
         this.holder = holder;
-        this.position = position;
+        this.number = number;
         this.textView = textView;
-        this.counter = counter;
+        this.selectedIcon = selectedIcon;
         this.row = row;
         this.otherRow = otherRow;
         this.handler = handler;
@@ -38,8 +38,8 @@ public final class AccountViewHolderClickListener implements View.OnClickListene
     @Override
     public final void onClick(View v) {
         // Forwards the values captured at construction, plus the clicked view, to
-        // AccountViewHolder.$r8$lambda$7qBexC3lOuRFh6GuNGCvKvFtejA. The same AtomicInteger is
-        // passed on every click, so changes to counter carry over between clicks.
-        AccountViewHolder.$r8$lambda$7qBexC3lOuRFh6GuNGCvKvFtejA(holder, position, textView, counter, row, otherRow, handler, runnable, v);
+        // AccountViewHolder.selectLabelIcon. The same AtomicInteger is
+        // passed on every click, so changes to selectedIcon carry over between clicks.
+        AccountViewHolder.selectLabelIcon(holder, number, textView, selectedIcon, row, otherRow, handler, runnable, v);
     }
 }
