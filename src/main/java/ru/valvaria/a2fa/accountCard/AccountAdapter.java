@@ -469,7 +469,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountViewHolder> impl
         void closeMenu();
 
         void showErrorWindow(String error);
-        void showConfirmFragment(long accountId, Boolean bAccept, long requestId, int confirmType);
+        void showConfirmFragment(long accountId, Boolean isConfirmReject, long time, int timeout);
         void navToErrorFragment(Error.Info error);
     }
     //----------------------------------------------------------------------------------------------
