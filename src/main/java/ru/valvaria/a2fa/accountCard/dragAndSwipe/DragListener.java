@@ -75,10 +75,10 @@ public class DragListener implements View.OnDragListener {
 
             case DragEvent.ACTION_DRAG_LOCATION:
                 // Вызывается, когда фиксируется движение объекта
-                RecyclerView view2 = (RecyclerView) v.getParent();
+                RecyclerView parentRecyclerView = (RecyclerView) v.getParent();
                 // Keeps the hovered card in view by scrolling to the position stored in its tag.
                 int position = (int) v.getTag();
-                view2.scrollToPosition(position);
+                parentRecyclerView.scrollToPosition(position);
                 break;
         }
         // Until a drop happens, every drag event makes the dragged view visible again.
