@@ -233,9 +233,9 @@ public class Error extends Exception {
 
         // fatal comes only from the outermost exception's opts. Causes are not checked.
         if (e instanceof Error) {
-            var editionOpts = Error.class.cast(e).opts();
-            if(editionOpts != null)
-                info.fatal = editionOpts.m_fatal;
+            var opts = Error.class.cast(e).opts();
+            if(opts != null)
+                info.fatal = opts.m_fatal;
         }
         Throwable eForMessage = null; // исключение в цепочке причин, следующее за тем, из которого
         // получен текст сообщения - текст берется первый не null
@@ -263,13 +263,13 @@ public class Error extends Exception {
             // over titleID.
             while (e1 != null && info.title == null) {
                 if (e1 instanceof Error) {
-                    Error editon = Error.class.cast(e1);
-                    Opts editionOpts = editon.opts();
-                    if(editionOpts != null) {
-                        if(editionOpts.m_title != null)
-                            info.title = editionOpts.m_title;
-                        else if(editionOpts.m_titleID != -1)
-                            info.title = App.instance().getResources().getString(editionOpts.m_titleID);
+                    Error error = Error.class.cast(e1);
+                    Opts opts = error.opts();
+                    if(opts != null) {
+                        if(opts.m_title != null)
+                            info.title = opts.m_title;
+                        else if(opts.m_titleID != -1)
+                            info.title = App.instance().getResources().getString(opts.m_titleID);
                     }
                 }
                 e1 = e1.getCause();
@@ -327,9 +327,9 @@ public class Error extends Exception {
         if(e instanceof Error)
         {
             Error error = (Error)e;
-            var editionOpts = error.opts();
-            if(editionOpts != null && editionOpts.m_messageID != -1)
-                return App.instance().getResources().getString(editionOpts.m_messageID);
+            var opts = error.opts();
+            if(opts != null && opts.m_messageID != -1)
+                return App.instance().getResources().getString(opts.m_messageID);
             return e.getMessage();
         }
         else if(e instanceof IllegalArgumentException)
