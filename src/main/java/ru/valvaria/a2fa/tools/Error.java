@@ -233,7 +233,7 @@ public class Error extends Exception {
 
         // fatal comes only from the outermost exception's opts. Causes are not checked.
         if (e instanceof Error) {
-            var opts = Error.class.cast(e).opts();
+            var opts = ((Error) e).opts();
             if(opts != null)
                 info.fatal = opts.m_fatal;
         }
@@ -263,7 +263,7 @@ public class Error extends Exception {
             // over titleID.
             while (e1 != null && info.title == null) {
                 if (e1 instanceof Error) {
-                    Error error = Error.class.cast(e1);
+                    Error error = (Error) e1;
                     Opts opts = error.opts();
                     if(opts != null) {
                         if(opts.m_title != null)
