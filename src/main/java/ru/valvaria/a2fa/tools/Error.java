@@ -240,30 +240,30 @@ public class Error extends Exception {
         Throwable eForMessage = null; // исключение в цепочке причин, следующее за тем, из которого
         // получен текст сообщения - текст берется первый не null
         {
-            Throwable e1 = e;
+            Throwable current = e;
             // The first non-null message wins. For the chain Error("A") caused by
             // IOException("B"), message is "A" and eForMessage is the IOException.
-            while (e1 != null && info.message == null) {
-                info.message = getErrorMessage(e1);
-                e1 = e1.getCause();
+            while (current != null && info.message == null) {
+                info.message = getErrorMessage(current);
+                current = current.getCause();
                 // This keystore failure text is replaced with a localized message, and its
                 // exception becomes eForMessage.
-                if(e1 instanceof IllegalStateException && Objects.equals(e1.getMessage(), "At least one biometric must be enrolled to create keys requiring user authentication for every use"))
+                if(current instanceof IllegalStateException && Objects.equals(current.getMessage(), "At least one biometric must be enrolled to create keys requiring user authentication for every use"))
                 {
                     info.message = App.instance().getString(R.string.no_safe_biometric_found);
                 }
                 if(info.message != null)
-                    eForMessage = e1;
+                    eForMessage = current;
             }
         }
 
         {
-            Throwable e1 = e;
+            Throwable current = e;
             // The title comes from the first Error in the chain that has one. A literal title wins
             // over titleID.
-            while (e1 != null && info.title == null) {
-                if (e1 instanceof Error) {
-                    Error error = (Error) e1;
+            while (current != null && info.title == null) {
+                if (current instanceof Error) {
+                    Error error = (Error) current;
                     Opts opts = error.opts();
                     if(opts != null) {
                         if(opts.m_title != null)
@@ -272,30 +272,30 @@ public class Error extends Exception {
                             info.title = App.instance().getResources().getString(opts.m_titleID);
                     }
                 }
-                e1 = e1.getCause();
+                current = current.getCause();
             }
         }
 
         {
             // The search starts after the exception that supplied the message, so that exception
             // is never used as its own subMessage.
-            Throwable e1 = eForMessage;
-            while (e1 != null && info.subMessage == null) {
-                if (e1 instanceof HttpClient.ServerMessageError)
-                    info.subMessage = e1.getMessage();
-                e1 = e1.getCause();
+            Throwable current = eForMessage;
+            while (current != null && info.subMessage == null) {
+                if (current instanceof HttpClient.ServerMessageError)
+                    info.subMessage = current.getMessage();
+                current = current.getCause();
             }
         }
         // Details are built only when there is no subMessage.
         if(info.subMessage == null)
         {
             {
-                Throwable e1 = eForMessage;
-                while (e1 != null && info.details == null) {
-                    if (e1 instanceof Error) {
-                        info.details = Error.getErrorMessage(e1);
+                Throwable current = eForMessage;
+                while (current != null && info.details == null) {
+                    if (current instanceof Error) {
+                        info.details = Error.getErrorMessage(current);
                     }
-                    e1 = e1.getCause();
+                    current = current.getCause();
                 }
             }
             // если детализация не найдена среди Error, берется текстовое представление исключения
