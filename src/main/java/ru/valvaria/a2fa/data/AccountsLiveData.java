@@ -901,8 +901,8 @@ public class AccountsLiveData {
         File file = new File(path, m_accountsFilename);
         String json = m_gson.toJson(dataContent);
         byte[] bytes;
-        byte[] bytes1 = json.getBytes(StandardCharset.UTF_8);
-        bytes = m_encrypt ? encrypt(bytes1) : bytes1;
+        byte[] jsonBytes = json.getBytes(StandardCharset.UTF_8);
+        bytes = m_encrypt ? encrypt(jsonBytes) : jsonBytes;
         try (FileOutputStream ofStream = new FileOutputStream(file, false)) {
             ofStream.write(bytes);
         }
