@@ -257,8 +257,8 @@ public class AccountsLiveData {
                     for (Locale locale : DateFormats.locales) {
                         for (String pattern : DateFormats.patterns) {
                             try {
-                                final DateFormat tmpDateFormat = new SimpleDateFormat(pattern, locale);
-                                result = tmpDateFormat.parse(dateStr);
+                                final DateFormat patternFormat = new SimpleDateFormat(pattern, locale);
+                                result = patternFormat.parse(dateStr);
                                 break;
                             } catch (Exception ignored) {
                             }
