@@ -908,11 +908,11 @@ public class AccountsLiveData {
         }
     }
 
-    public void uploadFromBackup(String inputPin, String version, String pin, ResHandler<Void> res){
+    public void uploadFromBackup(String encryptedBackup, String version, String pin, ResHandler<Void> res){
         App.instance().threadPool().execute(() -> {
             try {
                 BackupContent backupContent;
-                if(inputPin == null){
+                if(encryptedBackup == null){
                     backupContent = new BackupContent();
                     backupContent.accounts = new ArrayList<>();
                 } else {
@@ -920,7 +920,7 @@ public class AccountsLiveData {
                     MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
                     switch (version){
                         case "sP":
-                            ArrayList<String> encrypted = new ArrayList<>(Arrays.asList(inputPin.split("\\.")));
+                            ArrayList<String> encrypted = new ArrayList<>(Arrays.asList(encryptedBackup.split("\\.")));
                             String enc_salt = encrypted.get(encrypted.size() - 1);
                             encrypted.remove(encrypted.size()-1);
                             String jweEncrypted = String.join(".", encrypted);
@@ -934,12 +934,12 @@ public class AccountsLiveData {
                                 throw new JOSEException("DRM FAILED");
                             break;
                         case "fL":
-                            backupContent = backupDecrypt(pin, inputPin);
+                            backupContent = backupDecrypt(pin, encryptedBackup);
                             if (backupContent.appPin == null || !Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")).equals(backupContent.appPin.deviceId))
                                 throw new JOSEException("DRM FAILED");
                             break;
                         default:
-                            backupContent = backupDecrypt( pin + Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")), inputPin);
+                            backupContent = backupDecrypt( pin + Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")), encryptedBackup);
                             backupContent.appPin.deviceId = Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId"));
                             break;
                     }
@@ -992,16 +992,16 @@ public class AccountsLiveData {
         });
     }
 
-    public BackupContent backupDecrypt(String pin, String inputPin) throws ParseException, NoSuchAlgorithmException, JOSEException {
+    public BackupContent backupDecrypt(String pin, String encryptedBackup) throws ParseException, NoSuchAlgorithmException, JOSEException {
         MessageDigest _sha = MessageDigest.getInstance("SHA-256");
         byte[] mPinHash = _sha.digest((pin).getBytes(StandardCharset.UTF_8));
-        if(inputPin.length() == 0){
+        if(encryptedBackup.length() == 0){
             BackupContent backupContent = new BackupContent();
             backupContent.accounts = new ArrayList<>();
             return backupContent;
         }
         String decryptedString;
-        JWEObject jweObject = JWEObject.parse(inputPin);
+        JWEObject jweObject = JWEObject.parse(encryptedBackup);
         JWEDecrypter decrypter = new DirectDecrypter(mPinHash);
         jweObject.decrypt(decrypter);
         Payload accountPayload = jweObject.getPayload();
