@@ -1109,7 +1109,7 @@ public class AccountsLiveData {
     private byte[] decrypt(byte[] data)
             throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
 
-        final int holisticCryptoKeyLengthBytes = (2048 / 8) + (128 / 8);
+        final int holisticCryptoKeyLengthBytes = (m_rsaKeySize / 8) + (128 / 8);
         if (data.length < holisticCryptoKeyLengthBytes) {
             throw new IllegalBlockSizeException(String.format("Input data length less %d bytes", holisticCryptoKeyLengthBytes));
         }
@@ -1117,10 +1117,10 @@ public class AccountsLiveData {
         // decrypt the AES key with RSA decrypt
         Cipher rsaForKeyCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsaForKeyCipher.init(Cipher.DECRYPT_MODE, m_masterPrivateKey);
-        byte[] aesKeyDecrypted = rsaForKeyCipher.doFinal(data, 0, 2048 / 8);
+        byte[] aesKeyDecrypted = rsaForKeyCipher.doFinal(data, 0, m_rsaKeySize / 8);
 
         // Get iv bytes from data
-        IvParameterSpec ivSpec = new IvParameterSpec(data, 2048 / 8, 128 / 8);
+        IvParameterSpec ivSpec = new IvParameterSpec(data, m_rsaKeySize / 8, 128 / 8);
 
         // decrypt the rest of data with AES-128 using iv
         SecretKeySpec aesKey = new SecretKeySpec(aesKeyDecrypted, 0, aesKeyDecrypted.length, "AES");
