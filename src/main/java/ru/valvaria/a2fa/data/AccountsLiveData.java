@@ -545,7 +545,7 @@ public class AccountsLiveData {
             long lastId = m_lastAccountID;
             int i;
             Account a = null;
-            if (account.id == 0) {
+            if (account.id == Account.INVALID_ID) {
                 for (i = 0; i != accounts.size(); i++) {
                     a = accounts.get(i);
                     boolean found = a.login.equals(account.login) && a.issuer.equals(account.issuer) && a.type.equals(account.type);
