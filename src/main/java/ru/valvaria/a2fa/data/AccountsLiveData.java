@@ -257,8 +257,8 @@ public class AccountsLiveData {
                     for (Locale locale : DateFormats.locales) {
                         for (String pattern : DateFormats.patterns) {
                             try {
-                                final DateFormat tmpDateFormat = new SimpleDateFormat(pattern, locale);
-                                result = tmpDateFormat.parse(dateStr);
+                                final DateFormat patternFormat = new SimpleDateFormat(pattern, locale);
+                                result = patternFormat.parse(dateStr);
                                 break;
                             } catch (Exception ignored) {
                             }
@@ -545,7 +545,7 @@ public class AccountsLiveData {
             long lastId = m_lastAccountID;
             int i;
             Account a = null;
-            if (account.id == 0) {
+            if (account.id == Account.INVALID_ID) {
                 for (i = 0; i != accounts.size(); i++) {
                     a = accounts.get(i);
                     boolean found = a.login.equals(account.login) && a.issuer.equals(account.issuer) && a.type.equals(account.type);
@@ -901,18 +901,18 @@ public class AccountsLiveData {
         File file = new File(path, m_accountsFilename);
         String json = m_gson.toJson(dataContent);
         byte[] bytes;
-        byte[] bytes1 = json.getBytes(StandardCharset.UTF_8);
-        bytes = m_encrypt ? encrypt(bytes1) : bytes1;
+        byte[] jsonBytes = json.getBytes(StandardCharset.UTF_8);
+        bytes = m_encrypt ? encrypt(jsonBytes) : jsonBytes;
         try (FileOutputStream ofStream = new FileOutputStream(file, false)) {
             ofStream.write(bytes);
         }
     }
 
-    public void uploadFromBackup(String inputPin, String version, String pin, ResHandler<Void> res){
+    public void uploadFromBackup(String encryptedBackup, String version, String pin, ResHandler<Void> res){
         App.instance().threadPool().execute(() -> {
             try {
                 BackupContent backupContent;
-                if(inputPin == null){
+                if(encryptedBackup == null){
                     backupContent = new BackupContent();
                     backupContent.accounts = new ArrayList<>();
                 } else {
@@ -920,7 +920,7 @@ public class AccountsLiveData {
                     MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
                     switch (version){
                         case "sP":
-                            ArrayList<String> encrypted = new ArrayList<>(Arrays.asList(inputPin.split("\\.")));
+                            ArrayList<String> encrypted = new ArrayList<>(Arrays.asList(encryptedBackup.split("\\.")));
                             String enc_salt = encrypted.get(encrypted.size() - 1);
                             encrypted.remove(encrypted.size()-1);
                             String jweEncrypted = String.join(".", encrypted);
@@ -934,12 +934,12 @@ public class AccountsLiveData {
                                 throw new JOSEException("DRM FAILED");
                             break;
                         case "fL":
-                            backupContent = backupDecrypt(pin, inputPin);
+                            backupContent = backupDecrypt(pin, encryptedBackup);
                             if (backupContent.appPin == null || !Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")).equals(backupContent.appPin.deviceId))
                                 throw new JOSEException("DRM FAILED");
                             break;
                         default:
-                            backupContent = backupDecrypt( pin + Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")), inputPin);
+                            backupContent = backupDecrypt( pin + Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId")), encryptedBackup);
                             backupContent.appPin.deviceId = Arrays.toString(mediaDrm.getPropertyByteArray("deviceUniqueId"));
                             break;
                     }
@@ -992,16 +992,16 @@ public class AccountsLiveData {
         });
     }
 
-    public BackupContent backupDecrypt(String pin, String inputPin) throws ParseException, NoSuchAlgorithmException, JOSEException {
+    public BackupContent backupDecrypt(String pin, String encryptedBackup) throws ParseException, NoSuchAlgorithmException, JOSEException {
         MessageDigest _sha = MessageDigest.getInstance("SHA-256");
         byte[] mPinHash = _sha.digest((pin).getBytes(StandardCharset.UTF_8));
-        if(inputPin.length() == 0){
+        if(encryptedBackup.length() == 0){
             BackupContent backupContent = new BackupContent();
             backupContent.accounts = new ArrayList<>();
             return backupContent;
         }
         String decryptedString;
-        JWEObject jweObject = JWEObject.parse(inputPin);
+        JWEObject jweObject = JWEObject.parse(encryptedBackup);
         JWEDecrypter decrypter = new DirectDecrypter(mPinHash);
         jweObject.decrypt(decrypter);
         Payload accountPayload = jweObject.getPayload();
@@ -1109,7 +1109,7 @@ public class AccountsLiveData {
     private byte[] decrypt(byte[] data)
             throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
 
-        final int holisticCryptoKeyLengthBytes = (2048 / 8) + (128 / 8);
+        final int holisticCryptoKeyLengthBytes = (m_rsaKeySize / 8) + (128 / 8);
         if (data.length < holisticCryptoKeyLengthBytes) {
             throw new IllegalBlockSizeException(String.format("Input data length less %d bytes", holisticCryptoKeyLengthBytes));
         }
@@ -1117,10 +1117,10 @@ public class AccountsLiveData {
         // decrypt the AES key with RSA decrypt
         Cipher rsaForKeyCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsaForKeyCipher.init(Cipher.DECRYPT_MODE, m_masterPrivateKey);
-        byte[] aesKeyDecrypted = rsaForKeyCipher.doFinal(data, 0, 2048 / 8);
+        byte[] aesKeyDecrypted = rsaForKeyCipher.doFinal(data, 0, m_rsaKeySize / 8);
 
         // Get iv bytes from data
-        IvParameterSpec ivSpec = new IvParameterSpec(data, 2048 / 8, 128 / 8);
+        IvParameterSpec ivSpec = new IvParameterSpec(data, m_rsaKeySize / 8, 128 / 8);
 
         // decrypt the rest of data with AES-128 using iv
         SecretKeySpec aesKey = new SecretKeySpec(aesKeyDecrypted, 0, aesKeyDecrypted.length, "AES");

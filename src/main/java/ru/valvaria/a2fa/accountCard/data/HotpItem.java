@@ -43,7 +43,7 @@ public class HotpItem extends AccountItem
         Date currentDate = new Date();
         long accountCounterDate = (account.otp != null ? account.otp.h.date.getTime() / 1000 : 0);
         // a new code may be generated no sooner than 5 seconds after the previous one
-        boolean hotpGenerateEnabled = (currentDate.getTime()/1000 - accountCounterDate) >= 5;
+        boolean hotpGenerateEnabled = (currentDate.getTime()/1000 - accountCounterDate) >= HotpGenerator.REGENERATE_DELAY_SECONDS;
         if (data.hotpGenerateEnabled != hotpGenerateEnabled)
         {
             data.hotpGenerateEnabled = hotpGenerateEnabled;
@@ -97,13 +97,13 @@ public class HotpItem extends AccountItem
     {
         if (account.type != BaseAccount.Type.OTP) return;
         if (otp == null) return;
-        String data = this.data.hotpCode;
-        if (data == null) return;
+        String code = this.data.hotpCode;
+        if (code == null) return;
 
         ClipboardManager clipboard = (ClipboardManager) App.instance()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
-        ClipData clip = ClipData.newPlainText("OTP code", data);
+        ClipData clip = ClipData.newPlainText("OTP code", code);
         clipboard.setPrimaryClip(clip);
         App.instance().showInfoToast(R.string.messageCopiedToClipboard);
     }
